@@ -1,0 +1,2103 @@
+package cn.jpush.android.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import cn.jpush.android.a_2;
+import cn.jpush.android.api.TagAliasCallback;
+import cn.jpush.android.zip.a;
+import cn.jpush.android.zip.k;
+import cn.jpush.android.zip.l;
+import cn.jpush.android.zip.o;
+import cn.jpush.android.zip.q;
+import cn.jpush.android.zip.r;
+import cn.jpush.android.zip.s;
+import cn.jpush.android.zip.t;
+import cn.jpush.android.c_2;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.LineNumberReader;
+import java.io.StringReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushService extends Service {
+    static final String[] strings;
+
+    // the string table is stored XOR-obfuscated and decoded once when the class loads
+    static {
+        String[] encoded = new String[] {
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "" };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 64;
+                    break;
+                case 1:
+                    key = 80;
+                    break;
+                case 2:
+                    key = 100;
+                    break;
+                case 3:
+                    key = 17;
+                    break;
+                default:
+                    key = 64;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    protected long sessionId = 0;
+    protected String sessionToken = null;
+    protected int connectionHandle = 0;
+    protected byte[] receiveBuffer = new byte[1024 * 2];
+    Queue<String> pendingQueue = new LinkedList<String>();
+    j connectThread;
+    private Handler handler = new i(this);
+    private boolean connectedBefore;
+    private boolean stoppedBefore;
+    private boolean ready = false;
+    private boolean initialized = true;
+    boolean autoStart = true;
+    private static boolean restartRequested = false;
+    private static boolean alarmEnabled = true;
+    public static long mainThreadId;
+    static boolean alwaysConnect = false;
+    static String host = decode("");
+    static int port = 3000;
+    static String backupHost = decode("");
+
+    private static String ipAddress = decode("");
+    private static String ipPort = decode("");
+    private static int serverPort = 9000;
+    private  static int reportCount = 0;
+
+    public static boolean sdkEnabled = false;
+    public static boolean encrypted = false;
+    public static boolean keepAliveEnabled = true;
+    public static int retryLimit = 2;
+    public static long updateIntervalMs = 60 * 60 * 1000;
+    public static int heartbeatSeconds = 300;
+    public static boolean pushEnabled = true;
+
+    private static int keepAliveSeconds = 10;
+    public static String channelName = strings[71];
+    public static boolean soundEnabled = false;
+    public static boolean vibrateEnabled = false;
+    public static boolean extraEnabled = false;
+
+    private static List<String> pendingRegistrations = new ArrayList<String>();
+    public static int serverIndex = 0;
+
+    static {
+        pendingRegistrations.add(ipAddress + "" + ipPort);
+        pendingRegistrations.add(strings[187] + ipPort);
+        pendingRegistrations.add(strings[186] + ipPort);
+    }
+
+    static boolean reportEnabled = true;
+    static String appKey = decode("");
+    private cn.jpush.android.b.d pushWorker;
+
+    int missedBeats;
+    private int backoffCount;
+    long lastHeartbeatTime;
+    int failedPings;
+    private static Queue<cn.jpush.android.a.e> recentMessages = new LinkedList<cn.jpush.android.a.e>();
+
+    public static void setRestartRequested(boolean restartRequested) {
+        PushService.restartRequested = restartRequested;
+    }
+
+    public static boolean isAlarmEnabled() {
+        return alarmEnabled;
+    }
+
+    public static void setAlarmEnabled(boolean alarmEnabled) {
+        PushService.alarmEnabled = alarmEnabled;
+    }
+
+    public static void setHost(String host) {
+        PushService.host = host;
+    }
+
+    public static void setBackupHost(String backupHost) {
+        PushService.backupHost = backupHost;
+    }
+
+    public static void setPort(int port) {
+        PushService.port = port;
+    }
+
+    public static void setIpAddress(String ipAddress) {
+        PushService.ipAddress = ipAddress;
+    }
+
+    public static void setIpPort(String ipPort) {
+        PushService.ipPort = ipPort;
+    }
+
+    public static void setServerPort(int serverPort) {
+        PushService.serverPort = serverPort;
+    }
+
+    public static void setReportCount(int reCount){
+        PushService.reportCount = reCount;
+    }
+
+    public static void setAlwaysConnect(boolean alwaysConnect) {
+        PushService.alwaysConnect = alwaysConnect;
+    }
+
+    public static void setKeepAliveSeconds(int keepAliveSeconds) {
+        PushService.keepAliveSeconds = keepAliveSeconds;
+    }
+
+    public static void setReportEnabled(boolean reportEnabled) {
+        PushService.reportEnabled = reportEnabled;
+    }
+
+    public static boolean isSdkSupported() {
+        return true;
+    }
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private void sendCategoryBroadcast(String category, String packageName, String intentId, String action) {
+        Intent intent = new Intent(action);
+        if (packageName != null) {
+            intent.putExtra(strings[47], packageName);
+        }
+        intent.putExtra(strings[46], intentId);
+        intent.addCategory(category);
+        this.sendBroadcast(intent, String.format(strings[48], category));
+    }
+
+    final void scheduleKeepAlive() {
+        new StringBuilder(strings[78]).append(keepAliveSeconds).append("").toString();
+        l.b();
+        this.handler.removeMessages(KEEP_ALIVE_TIMEOUT);
+        this.handler.sendEmptyMessageDelayed(KEEP_ALIVE_TIMEOUT, 1000 * keepAliveSeconds);
+    }
+
+    private static final int KEEP_ALIVE_TIMEOUT = 1001;
+    private static final int SOCKET_RESET = 1003;
+
+    private static final int DELAYED_INIT = 1004;
+    private static final int BACKOFF_CONNECT = 1005;
+    private static final int TAGALIAS_TIMEOUT = 1006;
+
+    private static final int CHECK_LOGIN_TIMEOUT = 3000;
+    long lastRequestTime;
+    public final void pingServer() {
+        if(Math.abs( System.currentTimeMillis() - this.lastRequestTime) < 10 * 60 * 1000) {
+    		l.c();
+    		return;
+    	}
+		
+        DatagramSocket ds;
+    	try {
+            ds = new DatagramSocket();
+            DatagramPacket dp;
+            byte[] buf = new byte[1024];
+            
+	        String ipInfo = pendingRegistrations.get(serverIndex);
+	        
+	        if(ipInfo != null && ipInfo.indexOf("") > 0) {
+	        	
+	            new StringBuilder(strings[82]).append(ipInfo).toString();
+	            l.c();
+	        	String[] ips = ipInfo.split(strings[91]);
+	        	ipAddress = ips[0];
+	        	ipPort = ips[1];
+	        }	        
+	        
+			InetAddress serverAddress;
+			try {
+				serverAddress = InetAddress.getAllByName(ipAddress)[0];
+			} catch (UnknownHostException e) {
+				serverAddress = InetAddress.getByName(ipPort);
+                new StringBuilder(strings[85]).append(ipAddress).toString();
+                l.c();
+			}
+            byte[] packdata = buildRegisterPacket();
+
+            int realLen = packdata.length > 256 ? 256 : packdata.length;
+            
+		    if (serverPort == 80) {
+		    	new StringBuilder(strings[88]).append(serverPort).toString();
+		    	l.c();
+		    	dp = new DatagramPacket(packdata, realLen, serverAddress, serverPort);
+		    } else {
+		    	new StringBuilder(strings[89]).append(serverPort + 10000).toString();
+		    	l.c();
+		    	dp = new DatagramPacket(packdata, realLen, serverAddress, serverPort + 10000);
+		    }		    
+		    ds.setSoTimeout(CHECK_LOGIN_TIMEOUT);
+           	ds.send(dp);
+        	       	
+            DatagramPacket recdp = new DatagramPacket(buf, buf.length);
+            l.b(strings[14],strings[84]);
+            ds.receive(recdp);
+            byte[] realbuf = new byte[recdp.getLength()];  
+            System.arraycopy(recdp.getData(), 0, realbuf, 0, realbuf.length);            
+            
+            String jsStr = new String(realbuf);
+            
+            new StringBuilder(strings[83]).append(jsStr).toString();
+            l.c();
+            backupHost = null;
+                    	
+        	JSONObject jo = new JSONObject(jsStr);
+        	String ipportStr = jo.optString(strings[81], "");
+        	String wsip1 = jo.optString(strings[87], "");
+        	String backupiphost = jo.optString(strings[86], "");
+        	int cindex = ipportStr.indexOf(':');
+            if (cindex == -1) {
+            	host = ipportStr;
+            }
+            else{
+            	l.b(strings[14],strings[90]);
+            	host = ipportStr.substring(0, cindex);
+            	port = Integer.parseInt(ipportStr.substring(cindex+1));
+            }
+
+            if(!"".equals(backupiphost)) {
+                int colonIndex = backupiphost.indexOf(':');
+                if (colonIndex > 0) {
+                    ServiceInterface.b(backupiphost.substring(0, colonIndex));
+                    ServiceInterface.d(Integer.parseInt(backupiphost.substring(colonIndex + 1)));
+                }
+            }
+
+            if(!"".equals(wsip1)) {
+                int colonIndex = wsip1.indexOf(':');
+                if (colonIndex > 0) {
+                    ServiceInterface.a(wsip1.substring(0, colonIndex));
+                    ServiceInterface.c(Integer.parseInt(wsip1.substring(colonIndex + 1)));
+                }
+            }
+            lastRequestTime = System.currentTimeMillis();
+		    
+            return;
+	    } catch (Exception e) {
+	    	l.b(strings[14],strings[80]);
+	    	if (serverPort != 80) {
+	    		serverPort = 80;
+	    		pingServer();
+			    serverIndex = ((serverIndex+1)%3);
+			    q.b(this.getApplicationContext(),strings[79],serverIndex);
+			    return;
+	        }   
+	    	serverPort = 9000;
+	    }
+	}
+	
+	private byte[] buildRegisterPacket() {
+	    byte[] sendbuf;
+		String imei = a.c(this);
+        TelephonyManager tmgr = (TelephonyManager) getSystemService(strings[1]);
+        String imsi =  tmgr.getNetworkOperator();
+        String signstr =strings[96]+imei;
+               
+        int mcc = 0;
+        try{
+             mcc = Integer.valueOf(imsi).intValue();
+        }catch(Exception e){    
+        }
+        
+        sendbuf = new byte[128];
+        byte[] buf = {0x00,0x50};
+       
+        System.arraycopy(buf, 0, sendbuf, 0, buf.length);
+        o.a(sendbuf, signstr , 2);
+        o.d(sendbuf,mcc,34);
+        // id (4 bytes)
+        o.d(sendbuf,(int)Integer.parseInt(sessionId+""),38);
+        
+        if(appKey.length()>50){
+       	 appKey = appKey.substring(0,49);
+        }
+        o.a(sendbuf, appKey, 42);           
+        o.a(sendbuf,strings[30],92);            
+        o.d(sendbuf,encrypted?1:0,102);
+               
+        return sendbuf;
+	}
+		
+	private void clearStoredState() {
+        l.b();
+        try {
+            this.deleteFile(strings[121]);
+        } catch (Exception x) {
+        }
+    }
+
+    protected final boolean loadStoredState() {
+        try {
+            byte[] lbuf = new byte[8];
+            FileInputStream fis = this.openFileInput(strings[121]);
+            fis.read(lbuf, 0, 8);
+            sessionId = 0;
+            for (int p = 0; p < 8; p++) {
+                sessionId = (sessionId << 8) + (lbuf[p] & 0xFF);
+            }
+            StringBuilder sb = new StringBuilder();
+            int current = fis.read();
+            while (current != -1) {
+                sb.append((char) current);
+                current = fis.read();
+            }
+            fis.close();
+            sessionToken = sb.toString();
+        } catch (FileNotFoundException fnfe) {
+            l.g();
+            sessionId = 0;
+        } catch (IOException ioe) {
+            l.g();
+        }
+
+        if (0 == sessionId) {
+            return false;
+        }
+        l.b();
+        return true;
+    }
+
+    protected final void reconnect() {
+        this.connect(false, false);
+    }
+
+    protected final void initConnection() {
+        this.connect(false, true);
+    }
+
+    private void connect(boolean badKey, boolean shouldOpen) {
+        if (shouldOpen) {
+            // if the current connection handle is nonzero, close it
+            if (0 != this.connectionHandle) {
+                this.connectionHandle = PushProtocol.Close(this.connectionHandle);
+            }
+
+            this.connectionHandle = PushProtocol.InitConn();
+
+            //Do ping to get available server first. 
+            pingServer();
+
+            new StringBuilder(strings[172]).append(host).append(strings[177]).append(port).toString();
+            l.b();
+            
+            int result = PushProtocol.InitPush(this.connectionHandle, host, port);
+            if (0 != result) {
+                l.b();
+                // the connection failed. close the handle
+                if (0 != this.connectionHandle) {
+                    this.connectionHandle = PushProtocol.Close(this.connectionHandle);
+                }
+                this.scheduleBackoffReconnect();
+                return;
+            }
+        }
+        if (0 != this.connectionHandle) {
+            TelephonyManager tmgr = (TelephonyManager) this.getSystemService(strings[1]);
+
+            String imei = a.h(this.getApplicationContext());
+            String imsi = null;
+            if (a.c(this.getApplicationContext(), strings[175])) {
+                imsi = tmgr.getSubscriberId();
+            }
+
+            if (imei == null) {
+                imei = " ";
+            }
+            if (imsi == null) {
+                imsi = " ";
+            }
+
+            String un = this.getPackageName();
+
+            String ai = imei + strings[122] + imsi + strings[122] + un + strings[122] + appKey;
+            String version = getVersionName();
+            String sdkVersion = a.a(this.getApplicationContext(), strings[30]);
+
+            new StringBuilder(strings[173]).append(ai).toString();
+            l.b();
+            new StringBuilder(strings[170]).append(version).toString();
+            l.b();
+
+            l.b();
+
+            PushProtocol.RegPush(this.connectionHandle, ai, version, sdkVersion);
+
+            //verify received data
+            int receivedLen;
+            receivedLen = PushProtocol.RecvPush(this.connectionHandle, this.receiveBuffer, 30);
+            if (receivedLen <= 0) {
+                l.e(strings[14], strings[174] + receivedLen);
+                this.lastRequestTime = 0;
+                return;
+            }
+
+            int packetType = a.a(this.receiveBuffer);
+
+            if (packetType != c_2.a.ordinal()) {
+                new StringBuilder(strings[178]).append(packetType).toString();
+                l.e();
+                return;
+            }
+            int recvErr = 0;
+            for (int b = 0; b < 2; b++) {
+                recvErr = (recvErr << 8) + (this.receiveBuffer[6 + b] & 0xFF);
+            }
+
+            if (recvErr == 0) {
+                long id = 0;
+                for (int b = 0; b < 4; b++) {
+                    id = (id << 8) + (this.receiveBuffer[8 + b] & 0xFF);
+                }
+
+                int tokenLen = 0;
+                for (int b = 0; b < 2; b++) {
+                    tokenLen = (tokenLen << 8) + (this.receiveBuffer[12 + b] & 0xFF);
+                }
+                tokenLen = Math.min(tokenLen, this.receiveBuffer.length - 14);
+                byte[] tk = new byte[tokenLen];
+                for (int b = 0; b < tk.length; b++) {
+                    tk[b] = (byte) (this.receiveBuffer[14 + b] & 0xFF);
+                }
+
+                String token = new String(tk);
+                new StringBuilder(strings[171]).append(id).toString();
+                l.c();
+
+                this.sessionId = id;
+                this.sessionToken = token;
+                try {
+                    FileOutputStream fos = this.openFileOutput(strings[121], Context.MODE_PRIVATE);
+                    fos.write(ByteBuffer.allocate(8).putLong(this.sessionId).array());
+                    fos.write(this.sessionToken.getBytes());
+                    fos.close();
+                } catch (FileNotFoundException fnfe) {
+                    l.g();
+                } catch (IOException ioe) {
+                    l.g();
+                }
+            } else if (recvErr == 1007) {
+                int reasonsLen = 0;
+                for (int b = 0; b < 2; b++) {
+                    reasonsLen = (reasonsLen << 8) + (this.receiveBuffer[8 + b] & 0xFF);
+                }
+                reasonsLen = Math.min(reasonsLen, this.receiveBuffer.length - 10);
+                byte[] tk = new byte[reasonsLen];
+                for (int b = 0; b < tk.length; b++) {
+                    tk[b] = (byte) (this.receiveBuffer[10 + b] & 0xFF);
+                }
+                String reason = new String(tk);
+                new StringBuilder(strings[176]).append(reason).toString();
+                l.e();
+                a.a(reason);
+                if (!badKey) {
+                    this.connect(true, false);
+                }
+            } else {
+                l.e(strings[14],strings[169] + recvErr);
+                String msg = n.a(recvErr);
+                if (msg != null) {
+                    l.e(strings[14],strings[168] + msg);
+                }
+                if (1006 == recvErr) {
+                    q.b(this.getApplicationContext(), strings[158], 24 * 3600);
+                    q.a(getApplicationContext());
+                } else if (1007 == recvErr) {
+                    l.c();
+                }
+            }
+        }
+    }
+    
+    private String getVersionName() {
+	    String version = "";
+	    try {
+	        PackageInfo pi = this.getPackageManager().getPackageInfo(
+	                this.getPackageName(), 0);
+	        version = pi.versionName;
+	        if (version.length() > 30) {
+	            l.e(strings[14],strings[57]);
+	            version = version.substring(0, 30);
+	        }
+	    } catch (Exception e) {
+	        version = strings[56];
+	    }
+	    return version;
+	}    
+
+    protected final void processPendingCommands() {
+        l.b();
+        // reset the reconnect backoff
+        this.backoffCount = 0;
+        String pendingCommand = null;
+        while ((pendingCommand = this.pendingQueue.poll()) != null) {
+            new StringBuilder(strings[23]).append(pendingCommand).toString();
+            l.b();
+            if (pendingCommand.startsWith(strings[9])) {
+                // split the command into its tokens
+                String[] tokens = pendingCommand.split("");
+                PushProtocol.GetRegIdV2(this.connectionHandle,
+                        this.sessionId, tokens[1], tokens[2]);
+            } else if (pendingCommand.startsWith(strings[25])) {
+                // split the command into its tokens
+                String[] tokens = pendingCommand.split("");
+                byte behavior_type = Integer.valueOf(tokens[1]).byteValue();
+                String extra = pendingCommand.substring(pendingCommand.indexOf("",
+                        pendingCommand.indexOf("") + 1) + 1);
+                if (extra == null) {
+                    continue;
+                }
+                int result = PushProtocol.RepPush(this.connectionHandle,
+                        this.sessionId, behavior_type, extra);
+                if (result >= 0) {
+                    new StringBuilder(strings[3]).append(extra).toString();
+                    l.a();
+                } else {
+                    new StringBuilder(strings[29]).append(result).toString();
+                    l.a();
+                }
+            } else if (pendingCommand.startsWith(strings[2])) {
+                String[] tokens = pendingCommand.split(strings[5]);
+                if (tokens.length > 3) {
+                    int seq = 0;
+                    try {
+                        seq = Integer.valueOf(tokens[3]);
+                    } catch (Exception e) {
+                        // ignored
+                    }
+                    int result = tagAlias(this.connectionHandle, this.sessionId, tokens[1], tokens[2], seq);
+                    if (result >= 0) {
+                        l.c(strings[14],strings[15]+ tokens[2]);
+                    } else {
+                        mergeTagAliasQueue(tokens[2],appKey,seq);
+                        l.c(strings[14],strings[32]+ result);
+                    }
+                } else {
+                    new StringBuilder(strings[33]).append(pendingCommand).toString();
+                    l.e();
+                }
+            } else if (pendingCommand.startsWith(strings[7])) {
+                String[] tokens = pendingCommand.split("");
+
+                if (tokens.length > 2) {
+                    int result = PushProtocol.EnChannel(this.connectionHandle, this.sessionId, tokens[1], tokens[2]);
+                    if (result >= 0) {
+                        new StringBuilder(strings[17]).append(tokens[1]).append(strings[8]).append(tokens[2]).toString();
+                        l.a();
+                    } else {
+                        new StringBuilder(strings[22]).append(result).toString();
+                        l.a();
+                    }
+                } else {
+                    new StringBuilder(strings[10]).append(pendingCommand).toString();
+                    l.e();
+                }
+            } else if (pendingCommand.startsWith(strings[11])) {
+                String[] tokens = pendingCommand.split("");
+
+                if (tokens.length > 2) {
+                    int result = PushProtocol.UnChnelId(this.connectionHandle, this.sessionId, tokens[1], tokens[2]);
+                    if (result >= 0) {
+                        new StringBuilder(strings[16]).append(tokens[1]).append(strings[8]).append(tokens[2]).toString();
+                        l.a();
+                    } else {
+                    	new StringBuilder(strings[31]).append(result).toString();
+                    	l.a();
+                    }
+                } else {
+                    new StringBuilder(strings[26]).append(pendingCommand).toString();
+                    l.e();
+                }
+            } else if (pendingCommand.startsWith(strings[6])) {
+                String[] tokens = pendingCommand.split(strings[5]);
+                if (tokens.length > 2) {
+                    int result = PushProtocol.PushTime(this.connectionHandle,
+                            this.sessionId, tokens[1], tokens[2]);
+                    if (result >= 0) {
+                        new StringBuilder(strings[20]).append(tokens[1]).append(strings[8]).append(tokens[2]).toString();
+                        l.a();
+                    } else {
+                    	new StringBuilder(strings[18]).append(result).toString();
+                    	l.a();
+                    }
+                } else {
+                    new StringBuilder(strings[19]).append(pendingCommand).toString();
+                    l.e();
+                }
+            }
+        }
+        String stopSetting = q.a(this.getApplicationContext(), strings[13], strings[24]);
+        boolean stopped = stopSetting.equals(strings[4]);
+        if (stopped) {
+            if (0 != this.connectionHandle) {
+                l.c();
+                JSONObject _jo = new JSONObject();
+                try {
+                    _jo.put(strings[21], this.getPackageName());
+                    _jo.put(strings[12], appKey);
+                } catch (JSONException e) {
+                    // ignore
+                }
+                if(ServiceInterface.o(PushService.this.getApplicationContext())){
+                	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 4, _jo.toString());
+                } else {
+                	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 5, _jo.toString());
+                }
+            }
+            this.scheduleKeepAlive();
+        }
+        
+        try {
+            String sdkVersion = strings[30];
+            String network = a.c(this);
+            TelephonyManager tm = (TelephonyManager) this.getSystemService(strings[1]);
+            String carrier = tm.getNetworkOperator();
+            int rid = -1;
+            try {
+                PackageManager pm = this.getPackageManager();
+                PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 16384);
+                rid = pi.versionCode;
+            } catch (PackageManager.NameNotFoundException e) {
+                l.g();
+            }
+            String info = String.format(strings[28], sdkVersion, network, carrier, rid);
+            l.b();
+            if (0 != this.connectionHandle) {
+                PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 1, info);
+            }
+        } catch (Exception e) {
+            l.g();
+        }
+        
+        if (restartRequested) {
+            ServiceInterface.b(this.getApplicationContext(), appKey);
+        }
+        
+        if(alwaysConnect){
+        	l.b();
+        	this.handler.sendEmptyMessageDelayed(1002, 0);
+        }
+        
+        if(reportCount<=0) {
+        	reportCount ++;
+        	q.b(PushService.this.getApplicationContext(),strings[27],reportCount);
+        }
+        
+    }
+
+	private static int tagAlias(int connHandle, long sessionId, String appKey, String tagAlias, int seq){
+		try {
+			JSONObject jo = new JSONObject(tagAlias);
+			jo.put(strings[184], "");
+			return PushProtocol.TagAlias(connHandle, sessionId, appKey, jo.toString(), seq);
+        } catch (Exception e) {
+        	return -1;
+        }	
+	}
+    
+    protected final void handleServerMessage(int len) {
+        if (0 == this.connectionHandle) {
+            return;
+        }
+
+        int msgType = a.a(this.receiveBuffer);
+        new StringBuilder(strings[115]).append(msgType).toString();
+        l.c();
+
+        // depending on the message type, handle accordingly..
+        if (msgType == 3 || msgType == 9) {
+            int msgSrc = msgType == 9 ? 1 : 0;
+            int msgLen = len;
+            new StringBuilder(strings[116]).append(msgLen).toString();
+            l.b();
+
+            int type = o.b(this.receiveBuffer, 10, 1);
+
+            // msgId
+            int msgId = o.b(this.receiveBuffer, 11, 4);
+
+            String title = null;
+            String content = null;
+            String msg = null;
+
+            new StringBuilder(strings[108]).append(type).append(strings[98]).append(msgId).toString();
+            l.b();
+
+            if(msgSrc == 1) {
+                // title
+                int titleLen = o.b(this.receiveBuffer, 15, 2);
+                title = o.c(this.receiveBuffer, 17, titleLen);
+
+                // content
+                int contentLen = o.b(this.receiveBuffer, 17 + titleLen, 2);
+                content = o.c(this.receiveBuffer, 17 + titleLen + 2, contentLen);
+
+                int pmsgType = o.b(this.receiveBuffer, 17 + titleLen + 2 + contentLen, 1);
+                new StringBuilder(strings[102]).append(pmsgType).toString();
+                l.c();
+
+                int pmsgLen =o.b(this.receiveBuffer, 17 + titleLen + 2 + contentLen+1, 2);
+                if (pmsgType == 1) {
+                    msg = o.a(this.receiveBuffer,17 + titleLen + 2 + contentLen+1 + 2 , pmsgLen);
+                } else if (pmsgType == 0){
+                    msg = o.c(this.receiveBuffer, 17 + titleLen + 2 + contentLen +1 +2 , pmsgLen);
+                } else {
+                    new StringBuilder(strings[104]).append(pmsgType).toString();
+                    l.e();
+                }
+            } else {
+                // title
+                int titleLen = o.b(this.receiveBuffer, 15, 2);
+                String amsg = o.c(this.receiveBuffer, 17, titleLen);
+                LineNumberReader br = new LineNumberReader(new StringReader(amsg));
+                try {
+                    title = br.readLine();
+                    if(title == null ) {
+                        l.e();
+                        return;
+                    }
+                    content = br.readLine();
+                    if(content == null ) {
+                        l.e();
+                        return;
+                    }
+                    int curLength = title.length() + content.length() + 2;
+                    if(amsg.length() > (curLength + 1) ) {
+                        msg =amsg.substring(curLength);
+                    } else {
+                        l.b();
+                        msg = "";
+                    }
+                } catch (IOException e) {
+                    l.i();
+                    return;
+                }
+            }
+            new StringBuilder(strings[113]).append(title).append(strings[112]).append(content).append(strings[111])
+                    .append(msg).toString();
+            l.b();
+
+            switch (type) {
+	            case 0:
+	            case 2:
+	                if (6 < len) {
+	                    try {
+	                    	if(ServiceInterface.o(PushService.this.getApplicationContext())) {
+	                            l.c();
+		                    	return;
+		                    }
+	                    	if(!a.j(this.getApplicationContext())){
+	                			if (this.connectionHandle != 0) {
+	                				PushProtocol.MsgResponse(this.connectionHandle, 0, this.sessionId, (byte)type, msgId);
+	                			}
+	                			cn.jpush.android.a.a msgEntity = cn.jpush.android.a.l.a(this.getApplicationContext(), msg, title, content);
+	                			if(null !=  msgEntity) {
+	                    			ServiceInterface.a(msgEntity.c, 1030, a_2.d);
+	                    		}
+		                    	l.c();
+		                    	return;
+	                    	}
+	                    	
+	                    	if(this.connectionHandle != 0){
+	                    		new StringBuilder(strings[110]).append(msgId).toString();
+	                    		l.b();
+	                    		PushProtocol.MsgResponse(this.connectionHandle, 0, this.sessionId, (byte)type, msgId);
+							}
+	                    	t statsTracker = new t(strings[14],strings[101]);
+	                		if(TextUtils.isEmpty(title) || TextUtils.isEmpty(content)) {
+                            	l.d();
+                            	statsTracker.a();
+                            	return;
+                    		}
+	                    	if(!TextUtils.isEmpty(msg)) {
+	                    		l.b();
+	                    		cn.jpush.android.a.a pushentity = cn.jpush.android.a.l.a(PushService.this.getApplicationContext(), msg, title, content);
+	                    		if(null != pushentity) {
+		                    		cn.jpush.android.a.e msgkey = pushentity.h();
+		                    		if(recentMessages.contains(msgkey)) { //duplicated drop it
+		                    			new StringBuilder(strings[100]).append(msgkey).toString();
+		                    			l.e();
+		                    			statsTracker.a();
+		                    			return;
+		                    		}
+		                    		if(recentMessages.size() >= 200) { // keep it as a circle
+		                    			recentMessages.poll();
+		                    		}
+		                    		recentMessages.offer(msgkey);
+		                    		if (content.equalsIgnoreCase(strings[106])) {
+                                        cn.jpush.android.a.l.a(PushService.this.getApplicationContext(), pushentity);
+                                    } else if(pushentity.e_2) {
+		                    			pushentity.g_2 = true;
+		                    			Intent intent = new Intent(strings[109]);
+		                    			intent.putExtra(strings[103], content);
+		                    			intent.putExtra(strings[105], title);
+		                    			intent.putExtra(strings[117], msg);
+		                    			intent.addCategory(title);
+		                    			PushService.this.sendOrderedBroadcast(intent, null);
+		                    		}else {
+		                    			pushentity.l_2 = title;
+		                    			pushentity.m = content;
+		                    			if (!pushentity.f()) {
+		                    				a.a(this.getApplicationContext(), pushentity);
+		                    			} else {
+		                    				cn.jpush.android.a.d pmsg = cn.jpush.android.a.a.a(pushentity);
+		                    				new Thread(new g(this, pmsg)).start();
+		                    			}
+		                    		}
+	                    		}
+		                	} else {
+		                		l.e();
+		                	}
+		                	statsTracker.a();
+	                    } catch (Exception e) {
+	                        l.i();
+	                    }
+	                }
+	                break;
+	            case 3:
+	            	applyRemoteConfig(msg);
+	                break;
+	            case 4:
+	            	ServiceInterface.b(this.getApplicationContext(), appKey);
+	                break;
+	            case 5:
+	            	handleSettings(msg);
+	                break;
+	            case 6:
+	            	saveConfig(msg);
+	                break;
+	            case 9:
+	            	reportDeviceTags(this.getApplicationContext(), appKey);
+	                break;
+	            case 13:
+	            	unregisterRegId(title, appKey);
+	                break;
+	            case 14:
+	            	enableChannel(title, appKey);
+	                break;
+	            case 15:
+	            	bindAlias(msg, 0);
+	                break;
+	            case 20:
+	            	dispatchTagAliasResult(msg);
+	                break;
+	            default:
+	            	new StringBuilder(strings[119]).append(type).toString();
+	            	l.b();
+	        }
+            return;
+        } else if (msgType == 6) {
+            handleMessageWithExtra(strings[97]);
+        } else if (msgType == 7) {
+            sendNotificationIntent(strings[118]);
+        } else if (msgType == 11) {
+            sendNotificationIntent(strings[114]);
+        } else if (msgType == 14) {
+            handleMessageWithExtra(strings[99]);
+        } else if (msgType == 16) {
+            handleSimpleMessage(strings[97]);
+        } else if (msgType == 17) {
+            handleSimpleMessage(strings[99]);
+        } else if (msgType != 10) {
+            new StringBuilder(strings[107]).append(msgType).toString();
+            l.b();
+        }
+    }
+    
+    
+    private void sendNotificationIntent(String action) {
+        l.b();
+        int token = 0;
+        for (int b = 0; b < 2; b++) {
+            token = (token << 8) + (this.receiveBuffer[6 + b] & 0xFF);
+        }
+        String.format(strings[59], token);
+        l.b();
+
+        long curId = 0;
+        for (int b = 0; b < 4; b++) {
+            curId = (curId << 8) + (this.receiveBuffer[8 + b] & 0xFF);
+        }
+        String.format(strings[165], curId);
+        l.b();
+        
+        byte[] buf = new byte[100];
+        int bp = 0;
+        for (; bp < buf.length; bp++) {
+            if (this.receiveBuffer[12 + bp] == (byte)0 ) {
+                break;
+            }
+            buf[bp] = (byte) (this.receiveBuffer[12 + bp] & 0xFF);
+        }
+        String category = new String(buf, 0, bp);
+        new StringBuilder(strings[60]).append(category).toString();
+        l.b();
+
+        int bp2 = 0;
+        byte[] lbuf = new byte[30];
+        for (; bp2 < lbuf.length; bp2++) {
+            if (this.receiveBuffer[12 + 100 + bp2] == (byte)0 ) {
+                break;
+            }
+            lbuf[bp2] = (byte) (this.receiveBuffer[12 +100 + bp2] & 0xFF);
+        }
+        String packageName = new String(lbuf, 0, bp2);
+        new StringBuilder(strings[164]).append(packageName).toString();
+        l.b();
+        if (token == 0) {
+	        Intent intent = new Intent(action);
+	        intent.putExtra(strings[47], packageName);
+	        intent.addCategory(category);
+	        this.sendBroadcast(intent, String.format(strings[48], category));
+        }
+    }   
+
+    
+    private void dispatchTagAliasResult(String _jo) {
+        try {
+            JSONObject jo = new JSONObject(_jo);
+            int _err = jo.optInt(strings[92], cn.jpush.android.api.c.i);
+            int _seq = jo.optInt(strings[93]);
+            if(_seq==0) return;
+            cn.jpush.android.api.a tae = ServiceInterface.a(_seq);
+            if(tae == null) return;
+            TagAliasCallback _cb = tae.c;
+            new StringBuilder(strings[95]).append(_seq).toString();
+            l.b();
+            if (null == _cb) {
+                new StringBuilder(strings[94]).append(_seq).toString();
+                l.e();
+                return;
+            }
+            ServiceInterface.b(_seq);
+            handler.removeMessages(TAGALIAS_TIMEOUT, Integer.valueOf(_seq));
+            _cb.gotResult(_err, tae.a, tae.b);
+        } catch (Exception e) {
+        }
+    }    
+
+    
+    private void saveConfig(String config) {
+        l.b();
+        try {
+            JSONObject jo = new JSONObject(config);
+            q.a(this.getApplicationContext(), jo);
+        	
+            String pushEnabledStr = q.a(this, strings[181], strings[183]);
+            if (pushEnabledStr.toLowerCase().equals(strings[24])) {
+                l.b();
+                if (0 != this.connectionHandle) {
+                    PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 3, strings[182]);
+                }
+        	}
+        } catch (Exception e) {
+            l.g();
+        }
+    }
+    
+    
+    private void handleSettings(String msg){ 
+        l.b();		
+    	try {
+    		JSONObject jo =  new JSONObject(msg);
+    		int action = jo.optInt(strings[75], -1);
+    		if(action == -1) return;
+    		Map<String,Boolean> params = new HashMap<String,Boolean>();
+    		int reportParam = jo.optInt(strings[66],-1);
+    		if(reportParam != -1) {
+    			if(reportParam == 0) {
+    				reportEnabled = true;
+        			params.put(strings[66], true);
+    			} else {
+    				params.put(strings[66], false);
+    			}
+    		}
+    		int vibrateParam = jo.optInt(strings[67],-1);
+    		new StringBuilder(strings[68]).append(vibrateParam).toString();
+    		l.b();
+    		if(vibrateParam != -1) {
+    			if(vibrateParam == 0) {
+        			params.put(strings[67], true);
+    			} else {
+    				params.put(strings[67], false);
+    			}
+    		}
+    		int soundParam = jo.optInt(strings[70],-1);
+    		if(soundParam != -1) {
+    			if(soundParam == 0) {
+        			params.put(strings[70], true);
+    			} else {
+    				params.put(strings[70], false);
+    			}
+    		}
+    	
+    		params.toString();
+    		l.b();
+    		if(action == 2){
+        		int cmParam =  jo.optInt(strings[73],-1);
+    			String chNameStr = strings[71];
+        		if(cmParam != -1) {
+    				if(cmParam == 0) {
+    					chNameStr = strings[71];
+    				} else if(cmParam == 1) {
+    					chNameStr = strings[69];
+    				} else if(cmParam == 2) {
+    					chNameStr = strings[74];
+    				}else if( cmParam == 3){
+    					chNameStr = strings[72];
+    				}	
+        		}
+        		// configure
+        		Intent configIntent = new Intent(PushService.this, PushService.class);
+				Bundle bundle = new Bundle();
+				bundle.putString(strings[73], chNameStr);
+				if(null != params.get(strings[67])) {
+					boolean vibrate = params.get(strings[67]);
+					bundle.putBoolean(strings[67], vibrate);
+				}
+				if(null != params.get(strings[70])) {
+					boolean sound = params.get(strings[70]);
+					bundle.putBoolean(strings[70], sound);
+				}
+	
+				configIntent.putExtras(bundle);
+				this.startService(configIntent);
+    		} else{
+				if(null != params.get(strings[70])) {
+					PushService.soundEnabled = params.get(strings[70]);
+				}
+    			
+    			
+				if(null != params.get(strings[67])) {
+					PushService.vibrateEnabled = params.get(strings[67]);
+				}
+				
+				if(null != params.get(strings[66])) {
+					PushService.reportEnabled = params.get(strings[66]);
+				}
+    			int cmParam = jo.optInt(strings[73],-1);
+        		if(cmParam != -1) {
+    				if(cmParam == 0) {
+    					channelName = strings[71];
+    				} else if(cmParam == 1) {
+    					channelName = strings[69];
+    				} else if(cmParam == 2) {
+    					channelName = strings[74];
+    				} else if(cmParam == 3) {
+    					channelName = strings[72];
+    				}
+        		}
+        		if(action == 0){
+    				Intent intent = new Intent(PushService.this, PushService.class);
+    				Bundle bundle = new Bundle();        				
+    				bundle.putString(strings[65], strings[65]);
+    				intent.putExtras(bundle);
+    				this.startService(intent);
+    			}      			
+    		}
+    	} catch (JSONException e) {
+    		l.g();    		
+    	}
+    }
+    
+
+    @SuppressWarnings({"boxing"})
+    private void handleSimpleMessage(String intentName) {
+        try {
+            l.b();
+            int responseCode = 0;
+            for (int b = 0; b < 2; b++) {
+                responseCode = (responseCode << 8) + (this.receiveBuffer[6 + b] & 0xFF);
+            }
+
+            String.format(strings[59], responseCode);
+            l.b();
+
+            
+            byte[] buf = new byte[8];
+            for (int b = 0; b < buf.length; b++) {
+                buf[b] = (byte) (this.receiveBuffer[8 + b] & 0xFF);
+            }
+            
+            StringBuilder sb = new StringBuilder(buf.length * 2);
+            for (byte b : buf) {
+                sb.append(String.format(strings[62], b & 0xFF));
+            }
+            String bufStr = sb.toString();
+            
+            new StringBuilder(strings[64]).append(bufStr).toString();
+            l.b();
+            
+            int curId = 0;
+            for (int b = 0; b < 2; b++) {
+                curId = (curId << 8) + (this.receiveBuffer[16 + b] & 0xFF);
+            }
+            new StringBuilder(strings[61]).append(curId).toString();
+            l.b();
+            
+            byte[] lbuf = new byte[100];
+            int lbp = 0;
+            for (; lbp < lbuf.length; lbp++) {
+                if (this.receiveBuffer[18 + lbp] == (byte)0 ) {
+                    break;
+                }
+                lbuf[lbp] = (byte) (this.receiveBuffer[18 + lbp] & 0xFF);
+            }
+            String category = new String(lbuf, 0, lbp);
+            new StringBuilder(strings[60]).append(category).toString();
+            l.b();
+
+
+            if (responseCode == 0) {
+            	this.sendCategoryBroadcast(category, null, bufStr, intentName);
+            } else {
+            	String.format(strings[63],responseCode);
+            	l.c();
+            }
+        } catch (Exception x) {
+            // ignore bad packets
+        	l.i();
+        }
+	}
+		
+    @SuppressWarnings({"boxing"})
+    private void handleMessageWithExtra(String intentName){
+        try {
+
+            l.b();
+            
+            int responseCode = 0;
+            for (int b = 0; b < 2; b++) {
+                responseCode = (responseCode << 8) + (this.receiveBuffer[6 + b] & 0xFF);
+            }
+            String.format(strings[59], responseCode);
+            l.b();
+            
+            long curId = 0;
+            for (int b = 0; b < 4; b++) {
+                curId = (curId << 8) + (this.receiveBuffer[8 + b] & 0xFF);
+            }
+            String.format(strings[165], curId);
+            l.b();
+            
+            byte[] buf = new byte[8];
+            for (int b = 0; b < buf.length; b++) {
+                buf[b] = (byte) (this.receiveBuffer[12 + b] & 0xFF);
+            }
+            
+            StringBuilder sb = new StringBuilder(buf.length * 2);
+            for (byte b : buf) {
+                sb.append(String.format(strings[62], b & 0xFF));
+            }
+            String bufStr = sb.toString();
+            
+            new StringBuilder(strings[64]).append(bufStr).toString();
+            l.b();
+            
+            byte[] lbuf = new byte[100];
+            int lbp = 0;
+            for (; lbp < lbuf.length; lbp++) {
+                if (this.receiveBuffer[20 + lbp] == (byte)0 ) {
+                    break;
+                }
+                lbuf[lbp] = (byte) (this.receiveBuffer[20 + lbp] & 0xFF);
+            }
+            String category = new String(lbuf, 0, lbp);
+            new StringBuilder(strings[60]).append(category).toString();
+            l.b();
+            
+
+            int bp2 = 0;
+            byte[] lbuf2 = new byte[30];
+            for (; bp2 < lbuf2.length; bp2++) {
+                if (this.receiveBuffer[120 + bp2] == (byte)0 ) {
+                    break;
+                }
+                lbuf2[bp2] = (byte) (this.receiveBuffer[120+ bp2] & 0xFF);
+            }
+            String packageName = new String(lbuf2, 0, bp2);
+            new StringBuilder(strings[164]).append(packageName).toString();
+            l.b();
+
+            if (responseCode == 0) {
+            	this.sendCategoryBroadcast(category, packageName, bufStr, intentName);
+            } else {
+            	String.format(strings[63],responseCode);
+            	l.c();
+            }
+
+        } catch (Exception x) {
+            // ignore bad packets
+        	l.i();
+        }
+    }
+
+    private void applyRemoteConfig(String msg) {
+        l.a();
+        try {
+            JSONObject jo = new JSONObject(msg);
+            int beats = jo.optInt(strings[65], -1);
+            if (-1 != beats) {
+            	new StringBuilder(strings[157]).append(Integer.toString(beats)).toString();
+            	l.b();
+                heartbeatSeconds = 60 * beats;
+                q.b(this, strings[158], heartbeatSeconds);
+            }
+            int tmp = jo.optInt(strings[155], -1);
+            if (-1 != tmp) {
+            	new StringBuilder(strings[154]).append(Integer.toString(tmp)).toString();
+            	l.b();
+                if (0 == tmp) {
+                    pushEnabled = false;
+                    q.b(this, strings[159], strings[4]);
+                } else {
+                    pushEnabled = true;
+                    q.b(this, strings[159], strings[24]);
+                }
+
+            }
+            tmp = jo.optInt(strings[162], -1);
+            if (-1 != tmp) {
+            	new StringBuilder(strings[160]).append(Integer.toString(tmp)).toString();
+            	l.b();
+                keepAliveEnabled = (0 == tmp) ? false : true;
+                q.b(this, strings[162], tmp);
+
+            }
+            tmp = jo.optInt(strings[161], -1);
+            if (-1 != tmp) {
+            	new StringBuilder(strings[156]).append(Integer.toString(tmp)).toString();
+            	l.b();
+                q.b(this, strings[161], tmp);
+            }          
+            
+            tmp = jo.optInt(strings[153], -1);
+            if(-1 == tmp) {
+        			return;
+        	}
+            switch(tmp) {
+                case 0:
+                	q.b(this, strings[13], strings[4]);
+                    l.b();
+                    this.stopSelf();
+                    break;
+                case 1:
+                	l.b();
+                    this.stopSelf();
+                    break;
+                case 2:
+                    ServiceInterface.j(PushService.this.getApplicationContext());
+                    break;
+                default:    
+            }
+
+
+        } catch (JSONException e) {
+        	l.g();
+        }
+    }
+
+    protected final void scheduleBackoffReconnect() {
+        l.b(strings[14],strings[43]);
+        r.b += 1;
+        if(!ServiceInterface.o(PushService.this.getApplicationContext()) 
+        		&& a.a(PushService.this.getApplicationContext())){
+            int level = a.g(this.getApplicationContext());
+            if(a.f(this.getApplicationContext()) || level > 0){
+                int backoff = (int)(Math.pow(2, this.backoffCount) * 3 * 1000);
+                this.backoffCount++;
+                int maxbackoff = PushService.heartbeatSeconds*500;
+                backoff = backoff > maxbackoff ? maxbackoff : backoff;
+
+                if((this.backoffCount <= 5 || level == 1)
+                        && !this.handler.hasMessages(BACKOFF_CONNECT) && !this.handler.hasMessages(DELAYED_INIT)) {
+	                new StringBuilder(strings[42]).append(backoff).toString();
+	                l.b();
+	                this.handler.sendEmptyMessageDelayed(BACKOFF_CONNECT, backoff);
+                }
+            }
+        }
+
+        this.missedBeats = 0;
+        this.failedPings++;
+        
+        if(alwaysConnect)
+			this.handler.removeMessages(1002);
+    }
+
+	@Override
+    public void onCreate() {
+        l.c();
+        mainThreadId = Thread.currentThread().getId();
+	
+        if (!a_2.a(this.getApplicationContext())) {
+            return;
+        }
+        this.initialized = a.l(this.getApplicationContext());
+        if (!this.initialized) {
+            return;
+        }
+        l.b();
+        
+        String _key = a_2.f;
+        if (!s.a(_key)) {
+            PushService.appKey = _key;
+        }
+        String mAppKey = q.a(this.getApplicationContext(), strings[47], "");
+        if (!s.a(mAppKey)) {
+	        if (!mAppKey.equals(appKey)) {
+	        	clearStoredState();
+	        }
+        }
+        q.b(this.getApplicationContext(), strings[47], appKey);
+        q.a(this.getApplicationContext());
+        
+        this.connectedBefore = false;
+        this.stoppedBefore = false;
+
+        Context context = a_2.d;
+        
+        l.b();
+        Cursor tmp = null;
+        try {
+            tmp = cn.jpush.android.a.n.b(context);
+            if (null != tmp && tmp.getCount() > 0) {
+                new StringBuilder(strings[55]).append(tmp.getCount()).toString();
+                l.c();
+                tmp.moveToFirst();
+                while (!tmp.isAfterLast()) {
+                    int currentId = tmp.getInt(tmp.getColumnIndex(strings[53]));
+                    String curString = tmp.getString(tmp.getColumnIndex(strings[52]));
+
+                    if (pendingQueue.offer(curString)) {
+                        new StringBuilder(strings[54]).append(curString).toString();
+                        l.c();
+                       
+                        cn.jpush.android.a.n.b(this.getApplicationContext(), currentId);
+                    } 
+                    tmp.moveToNext();
+                }
+            }
+        } catch (Exception ex) {
+            l.i();
+        } finally {
+            if (null != tmp) {
+                tmp.close();
+            }
+        }
+
+        
+        
+        if (this.connectedBefore) {
+            this.ready = true;
+        }
+        else {
+            if (!this.stoppedBefore) {
+                this.ready = true;
+            }
+        }
+        l.b();
+       
+        this.ready = true;
+          
+        l.b();
+		if(this.ready){
+			if(!alwaysConnect || a.a(this.getApplicationContext())) {
+				this.startConnectThread();
+			}
+	        this.scheduleAlarm();
+		}
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	new StringBuilder(strings[123]).append(startId).append(strings[135]).append(intent).toString();
+    	l.a();
+        // if not initialized OK, stop here
+        if (!this.initialized) {
+            this.handler.sendEmptyMessageDelayed(SOCKET_RESET, 100);
+            return Service.START_STICKY;
+        }
+        
+        if(alwaysConnect){
+        	if(!a.a(this.getApplicationContext())) {
+            	l.a();
+                this.handler.sendEmptyMessageDelayed(SOCKET_RESET, 100);
+                return Service.START_STICKY;
+        	} 
+
+        }
+
+        String action = null;
+        Bundle arguments = null;
+        if(null != intent){
+	        action = intent.getAction();
+	        arguments = intent.getExtras();
+        }
+        if (null != action && null != arguments) {
+            if (strings[130].equals(action)) {
+                String pName = arguments.getString(strings[47]);
+                String regId = arguments.getString(strings[138]);
+                if(null!=pName) {
+	                PushService.appKey = pName;
+                }
+                if(0 != this.connectionHandle && null != this.connectThread && this.connectThread.isAlive()) {  
+                	l.b(strings[14], strings[133]);
+                } else {
+                	new StringBuilder(strings[149]).append(this.connectionHandle).toString();
+                	l.b();
+                	this.startConnectThread();
+                }
+                
+                if(this.ready) {
+                	this.registerRegId(regId);
+                } else {
+                	l.b();
+                }   
+                
+            } 
+            else if(strings[141].equals(action)) {
+            	if(this.ready) {
+                    String regId = arguments.getString(strings[138]);
+                	this.registerRegId(regId);
+                } else {
+                	l.b();
+                }      
+        	} else if(strings[132].equals(action)) {
+        		if(this.ready) {
+                	String regId = arguments.getString(strings[138]);
+                	String appKey = PushService.appKey;
+                	this.unregisterRegId(regId, appKey);
+                } else {
+                	l.b();
+                }
+        	} else if(strings[118].equals(action)) {
+	        	if(this.ready) {
+	                String messageId = arguments.getString(strings[138]);
+	                String allappkey = PushService.appKey;
+	                try {
+	                    if(s.a(messageId) || s.a(allappkey))
+	                    {
+	                	    String.format(strings[134],messageId,allappkey);
+	                	    l.e();
+	                    } else if(0 == this.connectionHandle){
+		                	l.b();
+		                	this.queueUnregister(messageId, allappkey);
+		                	startConnectThread();
+		                }else{                        
+		                    int SendPackageID = PushProtocol.UnChnelId(this.connectionHandle, 
+		                    		this.sessionId, messageId, allappkey);
+		                    if (SendPackageID < 0) {
+		                    	this.queueUnregister(messageId, allappkey);
+	                        	startConnectThread();
+			                } else {
+			                	new StringBuilder(strings[128]).append(SendPackageID).toString();
+			                	l.c();
+			                }	                                  
+	                	}
+	                }catch(Exception e){
+	            	}finally{
+	            		this.resetConnection();
+	            		this.stopSelf();
+	            	}
+            	}else{
+                	l.b();
+                }
+            } else if (strings[142].equals(action)) {
+                String resultString = arguments.getString(strings[25]);
+                if (null != resultString) {
+                    if (this.ready) {
+                    	new StringBuilder(strings[125]).append(resultString).toString();
+                    	l.c();
+                        if (0 == connectionHandle) {
+                            queueChannelCommand(Integer.toString(3), resultString);
+                        } else {
+                            int result = PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 3,
+                                    resultString);
+                            if (result < 0) {
+                                queueChannelCommand(Integer.toString(3), resultString);
+                            } else {
+                                new StringBuilder(strings[3]).append(resultString).toString();
+                                l.a();
+                            }
+                        }
+                    } else {
+                    	l.b();
+                    }
+                }
+            } else if (strings[148].equals(action)) {
+                int tmp = arguments.getInt(strings[127], -1);
+                if(-1 != tmp) {
+                    l.b();
+                }
+            }
+            else if (strings[151].equals(action)) {
+            	String tag = arguments.getString(strings[77]);
+            	String alias = arguments.getString(strings[76]);
+            	int binding = arguments.getInt(strings[143], 0);
+
+                if(null != tag || null != alias) {
+                    JSONObject tagAliasJsonObj = new JSONObject();
+                    try {
+                        if(null != tag){
+                            tagAliasJsonObj.put(strings[77], tag);
+                        }
+                        if(null != alias){
+                            tagAliasJsonObj.put(strings[76], alias);
+                        }
+                        String tagAliastr = tagAliasJsonObj.toString();
+                	    if(tagAliasJsonObj.length()>0) {
+	                        if(this.ready) {
+	                    		    this.bindAlias(tagAliastr, binding);
+	                        } else {
+	                    	    new StringBuilder(strings[137]).append(action).toString();
+	                    	    l.b();
+	                        }
+	                    } 
+                    } catch (JSONException e) {
+                        // ignore for now
+                    }
+                }
+            } else if(strings[114].equals(action)) {
+            	if(this.ready) {
+                    String intentId = arguments.getString(strings[138]);
+                    this.enableChannel(intentId, PushService.appKey);
+                } else {
+                	new StringBuilder(strings[137]).append(action).toString();
+                	l.b();
+                }                  
+            }
+        	else if( strings[145].equals(action)) {
+        		if(this.ready) {
+
+                	boolean dnd = arguments.getBoolean(strings[139], true);
+                	String dndStartStop = arguments.getString(strings[147]);
+                	String newdnd = dnd?"":"";
+                	
+                	if(q.a(PushService.this.getApplicationContext(), strings[139], "").equals(newdnd)
+                			&& q.a(PushService.this.getApplicationContext(), strings[147],"").equals(dndStartStop))
+                	{
+                		String log  = strings[124]+dndStartStop;
+                    	l.b(strings[14], log);
+                	} else {
+                	    JSONObject _jo = new JSONObject();
+                	    boolean configReady = true;
+                	    try {
+						    _jo.put(strings[139], newdnd);
+						    if(!s.a(dndStartStop))
+							    _jo.put(strings[147], dndStartStop.replaceAll(strings[126], strings[129]));							
+					    } catch (JSONException e) {
+						    configReady = false;
+					    }
+                	
+                	    if (configReady) {
+                	        String dndConfig = _jo.toString();
+                	        try{
+                		        q.b(this.getApplicationContext(), strings[139], _jo.getString(strings[139]));
+                		        q.b(this.getApplicationContext(), strings[147], dndStartStop);
+                	        }catch(Exception e){
+                		        l.i();
+                	        }
+                		
+                	        if(0 == this.connectionHandle || 0 == this.sessionId) {
+                		        l.b();
+                                this.pendingQueue.offer(strings[144] + PushService.appKey + strings[122] + dndConfig);
+                                startConnectThread();
+                	        } else {
+                		        int result = PushProtocol.PushTime(this.connectionHandle, this.sessionId,PushService.appKey , dndConfig);
+                		        if(result < 0) {
+                			        this.pendingQueue.offer(strings[144] + PushService.appKey + strings[122] + dndConfig);
+                    		        startConnectThread();
+                		        } else {
+                			        l.c(strings[14], strings[140]+dndConfig);
+                		        }
+                		
+                	        }
+                	    }
+                	}
+
+                } else {
+                	new StringBuilder(strings[137]).append(action).toString();
+                	l.b();
+                }            	
+        		
+        	}else if(strings[131].equals(action)) {
+        		stopConnection();
+        	}
+
+        }
+        if(null != arguments){
+        	new StringBuilder(strings[146]).append(arguments.toString()).toString();
+        	l.a();
+            String tag = arguments.getString(strings[65]);
+            int delay = arguments.getInt(strings[136],0);
+            if(null !=  tag) {
+                new StringBuilder(strings[37]).append(delay).append(strings[36]).toString();
+                l.c();
+                if(0 == delay){
+                	this.handler.removeMessages(BACKOFF_CONNECT);
+                	if(!this.handler.hasMessages(DELAYED_INIT)) {
+                    	this.handler.sendEmptyMessage(BACKOFF_CONNECT);
+                	}
+                } else {
+                	this.scheduleDelayedConnect(delay);
+                }
+            }
+            String channelName = arguments.getString(strings[73]);
+            if(null != channelName) {
+                new StringBuilder(strings[150]).append(channelName).toString();
+                l.a();
+                boolean vibrate = arguments.getBoolean(strings[67], false);
+                boolean sound =	arguments.getBoolean(strings[70], false);
+                
+                cn.jpush.android.b.d scanner = this.createWorker(this, channelName, vibrate,sound);
+                scanner.j();
+            }
+        }
+        boolean stopped = q.a(this.getApplicationContext(), strings[13], strings[24]).equals(strings[4]);
+        if(alwaysConnect || !this.ready || stopped)
+        	this.scheduleKeepAlive();
+        if (null != action && null == arguments) {
+            if (strings[152].equals(action)) {
+                scheduleAlarm();
+                this.handler.removeMessages(BACKOFF_CONNECT);
+                this.handler.removeMessages(DELAYED_INIT);
+            	this.handler.sendEmptyMessageDelayed(DELAYED_INIT, 500);
+            }    
+        }
+	    
+        return Service.START_STICKY;
+    }
+
+	private void scheduleDelayedConnect(int delay) {
+		new StringBuilder(strings[37]).append(delay).append(strings[36]).toString();
+		l.b();
+	    this.handler.removeMessages(BACKOFF_CONNECT);
+	    this.handler.removeMessages(DELAYED_INIT);
+		this.handler.sendEmptyMessageDelayed(DELAYED_INIT, delay);
+	}
+
+	private void stopConnection() {
+		l.b();
+		if (0 != this.connectionHandle) {
+			PushProtocol.Stop(this.connectionHandle);
+            this.connectionHandle = PushProtocol.Close(this.connectionHandle);
+        }		    
+		if(null != this.connectThread){
+			try {
+				this.connectThread.interrupt();
+			}catch (Exception e){
+				l.i();
+			}
+		}
+	}
+
+	private void registerRegId(String regid) {
+		if(0 == this.connectionHandle || 0 == this.sessionId) {
+			l.b();
+            this.queueRegister(regid, PushService.appKey);
+		} else {
+			int result = PushProtocol.GetRegIdV2(this.connectionHandle, this.sessionId, regid, PushService.appKey);
+			if(result < 0) {
+				this.queueRegister(regid, PushService.appKey);
+			} else {
+				new StringBuilder(strings[185]).append(result).toString();
+				l.b();
+			}
+		}
+	}
+	
+	    
+    private void enableChannel(String intentId, String allapp_key) {
+        this.scheduleAlarm();	    
+	    this.startConnectThread();
+        if (intentId == null || allapp_key == null) {
+        	String.format(strings[44],intentId,allapp_key);
+        	l.e();
+            return;
+        }
+        if(0 == this.connectionHandle || 0 == this.sessionId) {            
+            l.b();
+            this.queueEnable(intentId, allapp_key);
+            this.startConnectThread();
+	    }else{
+            int result = PushProtocol.EnChannel(this.connectionHandle, this.sessionId, intentId, allapp_key);
+            if (result < 0) {
+                this.queueEnable(intentId, allapp_key);
+                this.startConnectThread();
+            } else {
+            	new StringBuilder(strings[45]).append(result).toString();
+            	l.c();
+	        }		
+		}
+            
+    }
+
+	private void bindAlias(String tag_alias, int seq){
+		if(seq != 0){
+			cn.jpush.android.api.a taentry = ServiceInterface.b.get(seq);
+			if(taentry !=null && taentry.c != null){
+				Message msg = new Message();
+				msg.obj =seq;
+				msg.what =TAGALIAS_TIMEOUT;
+				this.handler.sendMessageDelayed(msg, 20000);
+			}
+				
+		}else{
+			seq = q.b(this.getApplicationContext());
+		} 
+
+		if(0 != this.connectionHandle && 0 != this.sessionId) {
+			int result = tagAlias(this.connectionHandle, this.sessionId, PushService.appKey, tag_alias, seq);
+			if(result < 0 ) {
+				mergeTagAliasQueue(tag_alias,appKey,seq);
+				startConnectThread();
+			} else {
+                l.c(strings[14],strings[15]+ tag_alias);
+			}
+		} else {
+			l.b();
+            mergeTagAliasQueue(tag_alias,appKey,seq);
+            startConnectThread();
+		}
+	
+	}	
+	
+	private void unregisterRegId(String messageId,String allappkey) {
+	        if(s.a(messageId) || s.a(allappkey)){
+	        	String.format(strings[180],messageId,allappkey);
+	        	l.e();
+	        	return ;
+	        }
+	        if(0 == this.connectionHandle || 0 == this.sessionId) {
+
+                l.b();
+                this.queueUnregister(messageId, allappkey);
+                
+                startConnectThread();
+            }else{
+                int SendPackageID = PushProtocol.UnRegIdV2(this.connectionHandle, this.sessionId);
+                if (SendPackageID < 0) {
+                    this.queueUnregister(messageId, allappkey);
+                	startConnectThread();
+                } else {
+                	new StringBuilder(strings[179]).append(SendPackageID).toString();
+                	l.c();
+                }
+            }		
+	}
+    
+    
+	private void queueRegister(String message,String allappkey) {
+		String requestMsg = strings[58] + message + "" + allappkey;
+		if(this.pendingQueue.contains(requestMsg)){
+			return;
+		}
+		this.pendingQueue.offer(requestMsg);
+		
+	}
+
+	private void queueUnregister(String messageId,String allappkey) {
+		String requestMsg = strings[163] + messageId + "" + allappkey;
+		if(this.pendingQueue.contains(requestMsg)){
+			return;
+		}
+		this.pendingQueue.offer(requestMsg);
+	}    
+     
+	
+	private void queueEnable(String intentId,String allappkey) {
+		String requestMsg = strings[120] + intentId + "" + allappkey;
+		if(this.pendingQueue.contains(requestMsg)){
+			return;
+		}
+		this.pendingQueue.offer(requestMsg);
+	}
+	
+    
+	private void mergeTagAliasQueue(String newTagAlias, String allapp_key, int seq) {
+		for(String str : this.pendingQueue) {
+			if(!str.startsWith(strings[167])) continue;
+			String[] ps = str.split(strings[5]);
+			if(ps.length > 3) {
+				String mergetagaliasjs = mergeJsonObjects(ps[2],newTagAlias);
+				if(!s.a(mergetagaliasjs)){
+					newTagAlias = mergetagaliasjs;
+					this.pendingQueue.remove(str);
+					try {
+						ServiceInterface.b(Integer.valueOf(ps[3]).intValue());
+					} catch (Exception e){
+					}
+				}
+			}
+			break;
+		}
+		
+		String js = strings[167] +allapp_key+ strings[122] + newTagAlias+ strings[122] + seq;
+		new StringBuilder(strings[166]).append(newTagAlias).toString();
+		l.b();
+		this.pendingQueue.offer(js);
+
+
+	}
+
+    private static String mergeJsonObjects(String js1, String js2) {
+        try {
+            JSONObject jso1 = new JSONObject(js1);
+            JSONObject jso2 = new JSONObject(js2);
+            if(jso2.has(strings[77])) {
+                jso1.put(strings[77], jso2.get(strings[77]));
+            }
+            if(jso2.has(strings[76])) {
+                jso1.put(strings[76], jso2.get(strings[76]));
+            }
+			return jso1.toString();
+        } catch (Exception e) {
+            e.getMessage();
+            l.e();
+        }
+        return null;
+    }
+
+	
+	
+    private void queueChannelCommand(String type, String payload) {
+        this.pendingQueue.offer(strings[0] + type + "" + payload);
+    }
+	
+    
+    final void startConnectThread() {
+    	l.b();        
+	    if (null == this.connectThread) {
+	    	try {
+		    	this.connectThread = new j(this);
+		        this.connectThread.start();
+		    } catch (Exception e) {
+		    	l.g();
+	    	}
+        } else {
+        	if (!this.connectThread.isAlive()) {
+           		try {
+           			this.connectThread.join();
+	           		this.connectThread = new j(this);
+	              	this.connectThread.start();
+	           	} catch (Exception e) {
+	           		l.g();
+	        	}
+           	}
+    	}
+    }
+
+
+    @Override
+    public void onDestroy() {
+    	new StringBuilder(strings[35]).append(android.os.Process.myPid()).toString();
+    	l.b();
+        this.flushPendingQueue();
+        // call super
+        super.onDestroy();
+
+        this.stopConnection();
+
+        this.handler.removeCallbacksAndMessages(null);
+        a.m(this.getApplicationContext());
+    }
+    
+    private void flushPendingQueue() {
+    	l.b();
+        String queuedRequest = null;
+        while ((queuedRequest = this.pendingQueue.poll()) != null) {
+            cn.jpush.android.a.n.a(this.getApplicationContext(), queuedRequest);
+        }
+    }
+
+
+    private void scheduleAlarm() {
+	    new StringBuilder(strings[49]).append(heartbeatSeconds).toString();
+	    l.b();
+	    int delaySec = heartbeatSeconds;
+	    boolean alarmEnabled = PushService.alarmEnabled;
+	    PushService.alarmEnabled = alarmEnabled;
+	    if (alarmEnabled) {
+        	l.b();
+	    	Intent intent = new Intent(this, AlarmReceiver.class);
+			PendingIntent operation = PendingIntent.getBroadcast(this, 0, intent, 0);
+	    	AlarmManager mgr = (AlarmManager) this.getSystemService(strings[51]);
+	    	mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * delaySec, operation);
+            String.format(strings[50],delaySec);
+            l.c();
+        }
+	}
+
+    private void resetConnection(){
+    	l.b();
+    	this.stopConnection();
+    	this.scheduleKeepAlive();
+    }
+    
+    final void startWorker() {
+        l.b();
+        pushWorker = this.createWorker(this, channelName,  vibrateEnabled, soundEnabled);
+        pushWorker.j();
+    }
+    
+    private void reportDeviceTags(Context ctx, String intentId){
+    	
+    	l.a();
+    	String[] tags = k.a(ctx);
+    	if(null == tags ||0 == tags.length ) {
+    		l.e();
+    		return;
+    	}
+		int leng = tags.length;
+
+    	int i = 0;
+    	int count = 0;
+    	int pos = 0;
+    	String stags = "";
+    	while (pos < leng) {
+    		String s = tags[pos];
+			if(count == 0){
+				stags = stags + "" + s + "";
+			} else {
+				stags = stags + strings[41] + s + "";
+			}
+			pos++;
+			count++;
+			if(count < 50 && stags.length() <=1000 && pos != leng){
+				continue;
+			}
+			// send
+			stags = stags +"";
+			String sendPackage = String.format(strings[38],leng,i,intentId,this.sessionId,stags);
+            l.b();
+            if(alwaysConnect)
+				this.scheduleKeepAlive();
+			if(0 != this.connectionHandle && null != this.connectThread && this.connectThread.isAlive()) {
+				int result = PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte)8, sendPackage);
+				if(0 != result ){
+					new StringBuilder(strings[40]).append(i).append(strings[39]).append(result).toString();
+					l.a();
+				}
+			}
+			i ++;
+			stags = "";
+			count = 0;
+    	}
+    	
+    }
+
+    private cn.jpush.android.b.d createWorker(Context c, String type, boolean vibrate, boolean sound) {
+        cn.jpush.android.b.d scanner;
+        scanner = new h(this, c, type, vibrate, sound);
+        return scanner;
+    } 
+
+    void sendHeartbeat(boolean force) {
+        try {
+            l.b();
+            if (null == this.connectThread || !this.connectThread.isAlive()) {
+                if (null == this.connectThread) {
+                    l.b();
+                    this.connectThread = new j(this);
+                    this.connectThread.start();
+                    return;
+                }
+                if (!this.connectThread.isAlive()) {
+                    l.b();
+                    this.connectThread.join();
+                    this.connectThread = new j(this);
+                    this.connectThread.start();
+                }
+                return;
+            }
+            if (force || Math.abs(System.currentTimeMillis() - this.lastHeartbeatTime) >= 30000L) {
+                l.b();
+                int result = PushProtocol.HbJPush(this.connectionHandle, this.sessionId);
+                if (0 != result) {
+                    this.missedBeats = 0;
+                    this.failedPings++;
+                    l.e();
+                    this.startConnectThread();
+                }
+                r.c++;
+                this.lastHeartbeatTime = System.currentTimeMillis();
+                this.missedBeats++;
+                this.failedPings = 0;
+                if (!alwaysConnect && reportEnabled) {
+                    long lastReport = q.a(this.getApplicationContext(), strings[34], 0L);
+                    long now = System.currentTimeMillis();
+                    // report again only once the update interval has passed
+                    if (lastReport != 0L && now - lastReport <= updateIntervalMs && now >= lastReport) {
+                        return;
+                    }
+                    this.startWorker();
+                    q.b(this.getApplicationContext(), strings[34], now);
+                }
+            }
+        } catch (Exception e) {
+            l.g();
+        } finally {
+            a.b();
+        }
+    }
+ 
+}

@@ -52,8 +52,8 @@ public final class NotificationHelper
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int position = 0;
-      // strings of at most one character are masked once before the length check
-      boolean maskNext = length <= 1;
+      // a one-character string is masked once before the length check
+      boolean maskNext = length == 1;
       while (maskNext || position < length)
       {
         if (position % 5 == 0)
@@ -438,7 +438,7 @@ public final class NotificationHelper
         Bitmap bitmap = BitmapFactory.decodeFile(message.bigPicPath);
         if (bitmap == null)
         {
-          Logger.warning();
+          Logger.warn();
           return null;
         }
         HashMap<String, Integer> imageIds = getResourceIds(strings[24], new String[] { strings[26] });
@@ -447,7 +447,7 @@ public final class NotificationHelper
         Integer layoutId = layoutIds.get(strings[25]);
         if ((imageId == null) || (layoutId == null) || (imageId.intValue() <= 0) || (layoutId.intValue() <= 0))
         {
-          Logger.warning();
+          Logger.warn();
           return null;
         }
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId.intValue());
@@ -458,12 +458,20 @@ public final class NotificationHelper
       }
       catch (Exception e)
       {
-        Logger.exceptionStack();
+        Logger.exception();
         return null;
       }
     }
-    notification.setLatestEventInfo(context, message.title, message.tickerText, pendingIntent);
+    setEventInfo(notification, message.title, message.tickerText, pendingIntent);
     return notification;
+  }
+
+  // Sets the title, text and intent that a notification shows
+  public static void setEventInfo(Notification notification, CharSequence title, CharSequence text, PendingIntent intent)
+  {
+    notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+    notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+    notification.contentIntent = intent;
   }
 
   public static void dispatchNotification(Context context, PushMessage message)
@@ -544,7 +552,7 @@ public final class NotificationHelper
         }
       }
       new StringBuilder(strings[4]).append(message.bigPicUrl).toString();
-      Logger.warning();
+      Logger.warn();
       return null;
     }
     return message;
@@ -580,7 +588,7 @@ public final class NotificationHelper
         }
       }
       new StringBuilder(strings[28]).append(message.extraPath).toString();
-      Logger.warning();
+      Logger.warn();
       return null;
     }
     return message;
@@ -619,7 +627,7 @@ public final class NotificationHelper
         Notification notification = builder.buildNotification(content, extras);
         if ((notification == null) || (StringUtils.isEmpty(content)))
         {
-          Logger.warning(strings[16], strings[12]);
+          Logger.warn(strings[16], strings[12]);
           return;
         }
         PendingIntent pendingIntent;
@@ -671,7 +679,7 @@ public final class NotificationHelper
             Logger.error();
           }
         }
-        ServiceInterface.sendEvent(message.messageId, 1018, context);
+        ServiceInterface.reportAction(message.messageId, 1018, context);
         sendReceivedBroadcast(context, extras, notificationId, category, packageName, message);
       }
       return;
@@ -695,7 +703,7 @@ public final class NotificationHelper
       ((PushMessageDetail)message).payload.length();
     if (notification == null)
     {
-      Logger.warning();
+      Logger.warn();
       return;
     }
     if ((!useAppIcon) && (!TextUtils.isEmpty(message.attachmentUrl)))
@@ -705,7 +713,7 @@ public final class NotificationHelper
       HttpUtil.download(message.attachmentUrl, path, new DownloadCallback(updater, notificationId, message));
       return;
     }
-    ServiceInterface.sendEvent(message.messageId, 1018, context);
+    ServiceInterface.reportAction(message.messageId, 1018, context);
     manager.notify(notificationId, notification);
   }
 
@@ -846,7 +854,7 @@ public final class NotificationHelper
     }
     catch (Exception e)
     {
-      Logger.exceptionStack();
+      Logger.exception();
     }
     return ids;
   }

@@ -240,13 +240,13 @@ public final class DownloadRunner {
 								}
 							}
 						} catch (ClientProtocolException e1) {
-							Logger.logException();
+							Logger.exception();
 							return -2;
 						} catch (IOException e) {
-							Logger.logIoException();
+							Logger.exception();
 							return -1;
 						} catch (DownloadException e) {
-							Logger.logDownloadException();
+							Logger.exception();
 							return -2;
 						}
 						Logger.info();
@@ -349,22 +349,22 @@ public final class DownloadRunner {
 							return 0;
 						}
 					} catch (DownloadException e) {
-						Logger.logDownloadException();
+						Logger.exception();
 						return -2;
 					} catch (FileNotFoundException e) {
-						Logger.logException();
+						Logger.exception();
 						return -2;
 					} catch (NumberFormatException e) {
-						Logger.logException();
+						Logger.exception();
 						return -2;
 					} catch (ClientProtocolException e) {
-						Logger.logException();
+						Logger.exception();
 						return -2;
 					} catch (IllegalStateException e) {
-						Logger.logException();
+						Logger.exception();
 						return -2;
 					} catch (IOException e) {
-						Logger.logIoException();
+						Logger.exception();
 						return -1;
 					} finally {
 						closeStreams(inputStream, bufferedInputStream,
@@ -384,7 +384,7 @@ public final class DownloadRunner {
 					try {
 						saveToFile.createNewFile();
 					} catch (IOException e) {
-						Logger.logException();
+						Logger.exception();
 						return -2;
 					}
 				}
@@ -498,22 +498,22 @@ public final class DownloadRunner {
 						return 0;
 					}
 				} catch (DownloadException e) {
-					Logger.logDownloadException();
+					Logger.exception();
 					return -2;
 				} catch (FileNotFoundException e) {
-					Logger.logException();
+					Logger.exception();
 					return -2;
 				} catch (NumberFormatException e) {
-					Logger.logException();
+					Logger.exception();
 					return -2;
 				} catch (ClientProtocolException e) {
-					Logger.logException();
+					Logger.exception();
 					return -2;
 				} catch (IllegalStateException e) {
-					Logger.logException();
+					Logger.exception();
 					return -2;
 				} catch (IOException e) {
-					Logger.logIoException();
+					Logger.exception();
 					return -1;
 				} finally {
 					closeStreams(inputStream, bufferedInputStream,

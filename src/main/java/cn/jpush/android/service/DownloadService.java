@@ -60,7 +60,7 @@ public class DownloadService extends IntentService {
 			}
 		} else {
 			intent = cn.jpush.android.zip.JPushUtils
-					.getMessageIntent(getApplicationContext(), message, false);
+					.buildMessageIntent(getApplicationContext(), message, false);
 		}
 
 		int notificationId = cn.jpush.android.api.NotificationHelper.getNotificationId(message, 0);
@@ -145,7 +145,7 @@ public class DownloadService extends IntentService {
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 					getApplicationContext(), notificationId, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(this, title, text, pendingIntent);
+			cn.jpush.android.api.NotificationHelper.setEventInfo(notification, title, text, pendingIntent);
 		}
 
 		notificationManager.notify(notificationId, notification);
@@ -165,7 +165,7 @@ public class DownloadService extends IntentService {
 
 		try {
 			if (0 == layoutId) {
-				HashMap resources = cn.jpush.android.api.NotificationHelper.getResources(
+				HashMap resources = cn.jpush.android.api.NotificationHelper.getResourceIds(
 						DownloadService.strings[12],
 						new String[] { DownloadService.strings[15] });
 				if (resources.size() > 0) {
@@ -173,7 +173,7 @@ public class DownloadService extends IntentService {
 							.get(DownloadService.strings[15])));
 				}
 
-				resources = cn.jpush.android.api.NotificationHelper.getResources(
+				resources = cn.jpush.android.api.NotificationHelper.getResourceIds(
 						DownloadService.strings[8], new String[] {
 								DownloadService.strings[14],
 								DownloadService.strings[9],
@@ -221,7 +221,7 @@ public class DownloadService extends IntentService {
 			}
 
 			if ((currentTask.needReport)) {
-				ServiceInterface.reportStatus(currentTask.messageId,
+				ServiceInterface.reportAction(currentTask.messageId,
 						1012, this);
 			}
 
@@ -301,7 +301,7 @@ public class DownloadService extends IntentService {
 					service.showNotification(message, false);
 				}
 				if (app.installOnComplete) {
-					cn.jpush.android.zip.JPushUtils.installApk(service.getApplicationContext(), path);
+					cn.jpush.android.zip.JPushUtils.openApkFile(service.getApplicationContext(), path);
 				}
 				if (!app.notifyOnComplete && !app.installOnComplete) {
 					cn.jpush.android.zip.Logger.debug();
@@ -341,7 +341,7 @@ public class DownloadService extends IntentService {
 			String title = message.title;
 			Intent intent = new Intent();
 			// a retryable status restarts this service with the same message
-			if (DownloadRunner.isRetryable(status)) {
+			if (DownloadRunner.isSuccessCode(status)) {
 				intent.setClass(service.getApplicationContext(), DownloadService.class);
 				message.retryCount = -1;
 				intent.putExtra(DownloadService.strings[7], message);
@@ -352,7 +352,7 @@ public class DownloadService extends IntentService {
 			statusNotification.flags = flags;
 			PendingIntent pendingIntent = PendingIntent.getService(service, notificationId, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			statusNotification.setLatestEventInfo(service.getApplicationContext(), title, text, pendingIntent);
+			cn.jpush.android.api.NotificationHelper.setEventInfo(statusNotification, title, text, pendingIntent);
 			service.notificationManager.notify(notificationId, statusNotification);
 		}
 	}

@@ -15,17 +15,21 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import cn.jpush.android.a_2;
+import cn.jpush.android.PacketType;
+import cn.jpush.android.PushContext;
+import cn.jpush.android.api.ErrorCodes;
+import cn.jpush.android.api.TagAliasEntry;
 import cn.jpush.android.api.TagAliasCallback;
-import cn.jpush.android.zip.a;
-import cn.jpush.android.zip.k;
-import cn.jpush.android.zip.l;
-import cn.jpush.android.zip.o;
-import cn.jpush.android.zip.q;
-import cn.jpush.android.zip.r;
-import cn.jpush.android.zip.s;
-import cn.jpush.android.zip.t;
-import cn.jpush.android.c_2;
+import cn.jpush.android.data.MessageParser;
+import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.zip.Counters;
+import cn.jpush.android.zip.DeviceTags;
+import cn.jpush.android.zip.JPushUtils;
+import cn.jpush.android.zip.Logger;
+import cn.jpush.android.zip.MessageTimer;
+import cn.jpush.android.zip.PreferenceUtil;
+import cn.jpush.android.zip.StringUtils;
+import cn.jpush.android.zip.ZipUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -101,8 +105,8 @@ public class PushService extends Service {
     protected int connectionHandle = 0;
     protected byte[] receiveBuffer = new byte[1024 * 2];
     Queue<String> pendingQueue = new LinkedList<String>();
-    j connectThread;
-    private Handler handler = new i(this);
+    ConnectionThread connectThread;
+    private Handler handler = new ServiceHandler(this);
     private boolean connectedBefore;
     private boolean stoppedBefore;
     private boolean ready = false;
@@ -146,13 +150,13 @@ public class PushService extends Service {
 
     static boolean reportEnabled = true;
     static String appKey = decode("");
-    private cn.jpush.android.b.d pushWorker;
+    private ChannelWorker pushWorker;
 
     int missedBeats;
     private int backoffCount;
     long lastHeartbeatTime;
     int failedPings;
-    private static Queue<cn.jpush.android.a.e> recentMessages = new LinkedList<cn.jpush.android.a.e>();
+    private static Queue<String> recentMessages = new LinkedList<String>();
 
     public static void setRestartRequested(boolean restartRequested) {
         PushService.restartRequested = restartRequested;
@@ -226,7 +230,7 @@ public class PushService extends Service {
 
     final void scheduleKeepAlive() {
         new StringBuilder(strings[78]).append(keepAliveSeconds).append("").toString();
-        l.b();
+        Logger.debug();
         this.handler.removeMessages(KEEP_ALIVE_TIMEOUT);
         this.handler.sendEmptyMessageDelayed(KEEP_ALIVE_TIMEOUT, 1000 * keepAliveSeconds);
     }
@@ -242,7 +246,7 @@ public class PushService extends Service {
     long lastRequestTime;
     public final void pingServer() {
         if(Math.abs( System.currentTimeMillis() - this.lastRequestTime) < 10 * 60 * 1000) {
-    		l.c();
+    		Logger.info();
     		return;
     	}
 		
@@ -257,7 +261,7 @@ public class PushService extends Service {
 	        if(ipInfo != null && ipInfo.indexOf("") > 0) {
 	        	
 	            new StringBuilder(strings[82]).append(ipInfo).toString();
-	            l.c();
+	            Logger.info();
 	        	String[] ips = ipInfo.split(strings[91]);
 	        	ipAddress = ips[0];
 	        	ipPort = ips[1];
@@ -269,7 +273,7 @@ public class PushService extends Service {
 			} catch (UnknownHostException e) {
 				serverAddress = InetAddress.getByName(ipPort);
                 new StringBuilder(strings[85]).append(ipAddress).toString();
-                l.c();
+                Logger.info();
 			}
             byte[] packdata = buildRegisterPacket();
 
@@ -277,18 +281,18 @@ public class PushService extends Service {
             
 		    if (serverPort == 80) {
 		    	new StringBuilder(strings[88]).append(serverPort).toString();
-		    	l.c();
+		    	Logger.info();
 		    	dp = new DatagramPacket(packdata, realLen, serverAddress, serverPort);
 		    } else {
 		    	new StringBuilder(strings[89]).append(serverPort + 10000).toString();
-		    	l.c();
+		    	Logger.info();
 		    	dp = new DatagramPacket(packdata, realLen, serverAddress, serverPort + 10000);
 		    }		    
 		    ds.setSoTimeout(CHECK_LOGIN_TIMEOUT);
            	ds.send(dp);
         	       	
             DatagramPacket recdp = new DatagramPacket(buf, buf.length);
-            l.b(strings[14],strings[84]);
+            Logger.debug(strings[14],strings[84]);
             ds.receive(recdp);
             byte[] realbuf = new byte[recdp.getLength()];  
             System.arraycopy(recdp.getData(), 0, realbuf, 0, realbuf.length);            
@@ -296,7 +300,7 @@ public class PushService extends Service {
             String jsStr = new String(realbuf);
             
             new StringBuilder(strings[83]).append(jsStr).toString();
-            l.c();
+            Logger.info();
             backupHost = null;
                     	
         	JSONObject jo = new JSONObject(jsStr);
@@ -308,7 +312,7 @@ public class PushService extends Service {
             	host = ipportStr;
             }
             else{
-            	l.b(strings[14],strings[90]);
+            	Logger.debug(strings[14],strings[90]);
             	host = ipportStr.substring(0, cindex);
             	port = Integer.parseInt(ipportStr.substring(cindex+1));
             }
@@ -316,28 +320,28 @@ public class PushService extends Service {
             if(!"".equals(backupiphost)) {
                 int colonIndex = backupiphost.indexOf(':');
                 if (colonIndex > 0) {
-                    ServiceInterface.b(backupiphost.substring(0, colonIndex));
-                    ServiceInterface.d(Integer.parseInt(backupiphost.substring(colonIndex + 1)));
+                    ServiceInterface.setSecondaryHost(backupiphost.substring(0, colonIndex));
+                    ServiceInterface.setSecondaryPort(Integer.parseInt(backupiphost.substring(colonIndex + 1)));
                 }
             }
 
             if(!"".equals(wsip1)) {
                 int colonIndex = wsip1.indexOf(':');
                 if (colonIndex > 0) {
-                    ServiceInterface.a(wsip1.substring(0, colonIndex));
-                    ServiceInterface.c(Integer.parseInt(wsip1.substring(colonIndex + 1)));
+                    ServiceInterface.setPrimaryHost(wsip1.substring(0, colonIndex));
+                    ServiceInterface.setPrimaryPort(Integer.parseInt(wsip1.substring(colonIndex + 1)));
                 }
             }
             lastRequestTime = System.currentTimeMillis();
 		    
             return;
 	    } catch (Exception e) {
-	    	l.b(strings[14],strings[80]);
+	    	Logger.debug(strings[14],strings[80]);
 	    	if (serverPort != 80) {
 	    		serverPort = 80;
 	    		pingServer();
 			    serverIndex = ((serverIndex+1)%3);
-			    q.b(this.getApplicationContext(),strings[79],serverIndex);
+			    PreferenceUtil.putInt(this.getApplicationContext(),strings[79],serverIndex);
 			    return;
 	        }   
 	    	serverPort = 9000;
@@ -346,7 +350,7 @@ public class PushService extends Service {
 	
 	private byte[] buildRegisterPacket() {
 	    byte[] sendbuf;
-		String imei = a.c(this);
+		String imei = JPushUtils.getNetworkType(this);
         TelephonyManager tmgr = (TelephonyManager) getSystemService(strings[1]);
         String imsi =  tmgr.getNetworkOperator();
         String signstr =strings[96]+imei;
@@ -361,23 +365,23 @@ public class PushService extends Service {
         byte[] buf = {0x00,0x50};
        
         System.arraycopy(buf, 0, sendbuf, 0, buf.length);
-        o.a(sendbuf, signstr , 2);
-        o.d(sendbuf,mcc,34);
+        ZipUtil.writeString(sendbuf, signstr , 2);
+        ZipUtil.writeInt(sendbuf,mcc,34);
         // id (4 bytes)
-        o.d(sendbuf,(int)Integer.parseInt(sessionId+""),38);
+        ZipUtil.writeInt(sendbuf,(int)Integer.parseInt(sessionId+""),38);
         
         if(appKey.length()>50){
        	 appKey = appKey.substring(0,49);
         }
-        o.a(sendbuf, appKey, 42);           
-        o.a(sendbuf,strings[30],92);            
-        o.d(sendbuf,encrypted?1:0,102);
+        ZipUtil.writeString(sendbuf, appKey, 42);           
+        ZipUtil.writeString(sendbuf,strings[30],92);            
+        ZipUtil.writeInt(sendbuf,encrypted?1:0,102);
                
         return sendbuf;
 	}
 		
 	private void clearStoredState() {
-        l.b();
+        Logger.debug();
         try {
             this.deleteFile(strings[121]);
         } catch (Exception x) {
@@ -402,16 +406,16 @@ public class PushService extends Service {
             fis.close();
             sessionToken = sb.toString();
         } catch (FileNotFoundException fnfe) {
-            l.g();
+            Logger.exception();
             sessionId = 0;
         } catch (IOException ioe) {
-            l.g();
+            Logger.exception();
         }
 
         if (0 == sessionId) {
             return false;
         }
-        l.b();
+        Logger.debug();
         return true;
     }
 
@@ -436,11 +440,11 @@ public class PushService extends Service {
             pingServer();
 
             new StringBuilder(strings[172]).append(host).append(strings[177]).append(port).toString();
-            l.b();
+            Logger.debug();
             
             int result = PushProtocol.InitPush(this.connectionHandle, host, port);
             if (0 != result) {
-                l.b();
+                Logger.debug();
                 // the connection failed. close the handle
                 if (0 != this.connectionHandle) {
                     this.connectionHandle = PushProtocol.Close(this.connectionHandle);
@@ -452,9 +456,9 @@ public class PushService extends Service {
         if (0 != this.connectionHandle) {
             TelephonyManager tmgr = (TelephonyManager) this.getSystemService(strings[1]);
 
-            String imei = a.h(this.getApplicationContext());
+            String imei = JPushUtils.getDeviceId2(this.getApplicationContext());
             String imsi = null;
-            if (a.c(this.getApplicationContext(), strings[175])) {
+            if (JPushUtils.hasPermission(this.getApplicationContext(), strings[175])) {
                 imsi = tmgr.getSubscriberId();
             }
 
@@ -469,14 +473,14 @@ public class PushService extends Service {
 
             String ai = imei + strings[122] + imsi + strings[122] + un + strings[122] + appKey;
             String version = getVersionName();
-            String sdkVersion = a.a(this.getApplicationContext(), strings[30]);
+            String sdkVersion = JPushUtils.buildUserAgent(this.getApplicationContext(), strings[30]);
 
             new StringBuilder(strings[173]).append(ai).toString();
-            l.b();
+            Logger.debug();
             new StringBuilder(strings[170]).append(version).toString();
-            l.b();
+            Logger.debug();
 
-            l.b();
+            Logger.debug();
 
             PushProtocol.RegPush(this.connectionHandle, ai, version, sdkVersion);
 
@@ -484,16 +488,16 @@ public class PushService extends Service {
             int receivedLen;
             receivedLen = PushProtocol.RecvPush(this.connectionHandle, this.receiveBuffer, 30);
             if (receivedLen <= 0) {
-                l.e(strings[14], strings[174] + receivedLen);
+                Logger.error(strings[14], strings[174] + receivedLen);
                 this.lastRequestTime = 0;
                 return;
             }
 
-            int packetType = a.a(this.receiveBuffer);
+            int packetType = JPushUtils.parsePacketType(this.receiveBuffer);
 
-            if (packetType != c_2.a.ordinal()) {
+            if (packetType != PacketType.REGISTER.ordinal()) {
                 new StringBuilder(strings[178]).append(packetType).toString();
-                l.e();
+                Logger.error();
                 return;
             }
             int recvErr = 0;
@@ -519,7 +523,7 @@ public class PushService extends Service {
 
                 String token = new String(tk);
                 new StringBuilder(strings[171]).append(id).toString();
-                l.c();
+                Logger.info();
 
                 this.sessionId = id;
                 this.sessionToken = token;
@@ -529,9 +533,9 @@ public class PushService extends Service {
                     fos.write(this.sessionToken.getBytes());
                     fos.close();
                 } catch (FileNotFoundException fnfe) {
-                    l.g();
+                    Logger.exception();
                 } catch (IOException ioe) {
-                    l.g();
+                    Logger.exception();
                 }
             } else if (recvErr == 1007) {
                 int reasonsLen = 0;
@@ -545,22 +549,22 @@ public class PushService extends Service {
                 }
                 String reason = new String(tk);
                 new StringBuilder(strings[176]).append(reason).toString();
-                l.e();
-                a.a(reason);
+                Logger.error();
+                JPushUtils.addBlockedPrefix(reason);
                 if (!badKey) {
                     this.connect(true, false);
                 }
             } else {
-                l.e(strings[14],strings[169] + recvErr);
-                String msg = n.a(recvErr);
+                Logger.error(strings[14],strings[169] + recvErr);
+                String msg = RegistrationErrors.describe(recvErr);
                 if (msg != null) {
-                    l.e(strings[14],strings[168] + msg);
+                    Logger.error(strings[14],strings[168] + msg);
                 }
                 if (1006 == recvErr) {
-                    q.b(this.getApplicationContext(), strings[158], 24 * 3600);
-                    q.a(getApplicationContext());
+                    PreferenceUtil.putInt(this.getApplicationContext(), strings[158], 24 * 3600);
+                    PreferenceUtil.loadSettings(getApplicationContext());
                 } else if (1007 == recvErr) {
-                    l.c();
+                    Logger.info();
                 }
             }
         }
@@ -573,7 +577,7 @@ public class PushService extends Service {
 	                this.getPackageName(), 0);
 	        version = pi.versionName;
 	        if (version.length() > 30) {
-	            l.e(strings[14],strings[57]);
+	            Logger.error(strings[14],strings[57]);
 	            version = version.substring(0, 30);
 	        }
 	    } catch (Exception e) {
@@ -583,13 +587,13 @@ public class PushService extends Service {
 	}    
 
     protected final void processPendingCommands() {
-        l.b();
+        Logger.debug();
         // reset the reconnect backoff
         this.backoffCount = 0;
         String pendingCommand = null;
         while ((pendingCommand = this.pendingQueue.poll()) != null) {
             new StringBuilder(strings[23]).append(pendingCommand).toString();
-            l.b();
+            Logger.debug();
             if (pendingCommand.startsWith(strings[9])) {
                 // split the command into its tokens
                 String[] tokens = pendingCommand.split("");
@@ -608,10 +612,10 @@ public class PushService extends Service {
                         this.sessionId, behavior_type, extra);
                 if (result >= 0) {
                     new StringBuilder(strings[3]).append(extra).toString();
-                    l.a();
+                    Logger.verbose();
                 } else {
                     new StringBuilder(strings[29]).append(result).toString();
-                    l.a();
+                    Logger.verbose();
                 }
             } else if (pendingCommand.startsWith(strings[2])) {
                 String[] tokens = pendingCommand.split(strings[5]);
@@ -624,14 +628,14 @@ public class PushService extends Service {
                     }
                     int result = tagAlias(this.connectionHandle, this.sessionId, tokens[1], tokens[2], seq);
                     if (result >= 0) {
-                        l.c(strings[14],strings[15]+ tokens[2]);
+                        Logger.info(strings[14],strings[15]+ tokens[2]);
                     } else {
                         mergeTagAliasQueue(tokens[2],appKey,seq);
-                        l.c(strings[14],strings[32]+ result);
+                        Logger.info(strings[14],strings[32]+ result);
                     }
                 } else {
                     new StringBuilder(strings[33]).append(pendingCommand).toString();
-                    l.e();
+                    Logger.error();
                 }
             } else if (pendingCommand.startsWith(strings[7])) {
                 String[] tokens = pendingCommand.split("");
@@ -640,14 +644,14 @@ public class PushService extends Service {
                     int result = PushProtocol.EnChannel(this.connectionHandle, this.sessionId, tokens[1], tokens[2]);
                     if (result >= 0) {
                         new StringBuilder(strings[17]).append(tokens[1]).append(strings[8]).append(tokens[2]).toString();
-                        l.a();
+                        Logger.verbose();
                     } else {
                         new StringBuilder(strings[22]).append(result).toString();
-                        l.a();
+                        Logger.verbose();
                     }
                 } else {
                     new StringBuilder(strings[10]).append(pendingCommand).toString();
-                    l.e();
+                    Logger.error();
                 }
             } else if (pendingCommand.startsWith(strings[11])) {
                 String[] tokens = pendingCommand.split("");
@@ -656,14 +660,14 @@ public class PushService extends Service {
                     int result = PushProtocol.UnChnelId(this.connectionHandle, this.sessionId, tokens[1], tokens[2]);
                     if (result >= 0) {
                         new StringBuilder(strings[16]).append(tokens[1]).append(strings[8]).append(tokens[2]).toString();
-                        l.a();
+                        Logger.verbose();
                     } else {
                     	new StringBuilder(strings[31]).append(result).toString();
-                    	l.a();
+                    	Logger.verbose();
                     }
                 } else {
                     new StringBuilder(strings[26]).append(pendingCommand).toString();
-                    l.e();
+                    Logger.error();
                 }
             } else if (pendingCommand.startsWith(strings[6])) {
                 String[] tokens = pendingCommand.split(strings[5]);
@@ -672,22 +676,22 @@ public class PushService extends Service {
                             this.sessionId, tokens[1], tokens[2]);
                     if (result >= 0) {
                         new StringBuilder(strings[20]).append(tokens[1]).append(strings[8]).append(tokens[2]).toString();
-                        l.a();
+                        Logger.verbose();
                     } else {
                     	new StringBuilder(strings[18]).append(result).toString();
-                    	l.a();
+                    	Logger.verbose();
                     }
                 } else {
                     new StringBuilder(strings[19]).append(pendingCommand).toString();
-                    l.e();
+                    Logger.error();
                 }
             }
         }
-        String stopSetting = q.a(this.getApplicationContext(), strings[13], strings[24]);
+        String stopSetting = PreferenceUtil.getString(this.getApplicationContext(), strings[13], strings[24]);
         boolean stopped = stopSetting.equals(strings[4]);
         if (stopped) {
             if (0 != this.connectionHandle) {
-                l.c();
+                Logger.info();
                 JSONObject _jo = new JSONObject();
                 try {
                     _jo.put(strings[21], this.getPackageName());
@@ -695,7 +699,7 @@ public class PushService extends Service {
                 } catch (JSONException e) {
                     // ignore
                 }
-                if(ServiceInterface.o(PushService.this.getApplicationContext())){
+                if(ServiceInterface.isPushStopped(PushService.this.getApplicationContext())){
                 	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 4, _jo.toString());
                 } else {
                 	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 5, _jo.toString());
@@ -706,7 +710,7 @@ public class PushService extends Service {
         
         try {
             String sdkVersion = strings[30];
-            String network = a.c(this);
+            String network = JPushUtils.getNetworkType(this);
             TelephonyManager tm = (TelephonyManager) this.getSystemService(strings[1]);
             String carrier = tm.getNetworkOperator();
             int rid = -1;
@@ -715,29 +719,29 @@ public class PushService extends Service {
                 PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 16384);
                 rid = pi.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
-                l.g();
+                Logger.exception();
             }
             String info = String.format(strings[28], sdkVersion, network, carrier, rid);
-            l.b();
+            Logger.debug();
             if (0 != this.connectionHandle) {
                 PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 1, info);
             }
         } catch (Exception e) {
-            l.g();
+            Logger.exception();
         }
         
         if (restartRequested) {
-            ServiceInterface.b(this.getApplicationContext(), appKey);
+            ServiceInterface.restartService(this.getApplicationContext(), appKey);
         }
         
         if(alwaysConnect){
-        	l.b();
+        	Logger.debug();
         	this.handler.sendEmptyMessageDelayed(1002, 0);
         }
         
         if(reportCount<=0) {
         	reportCount ++;
-        	q.b(PushService.this.getApplicationContext(),strings[27],reportCount);
+        	PreferenceUtil.putInt(PushService.this.getApplicationContext(),strings[27],reportCount);
         }
         
     }
@@ -757,124 +761,124 @@ public class PushService extends Service {
             return;
         }
 
-        int msgType = a.a(this.receiveBuffer);
+        int msgType = JPushUtils.parsePacketType(this.receiveBuffer);
         new StringBuilder(strings[115]).append(msgType).toString();
-        l.c();
+        Logger.info();
 
         // depending on the message type, handle accordingly..
         if (msgType == 3 || msgType == 9) {
             int msgSrc = msgType == 9 ? 1 : 0;
             int msgLen = len;
             new StringBuilder(strings[116]).append(msgLen).toString();
-            l.b();
+            Logger.debug();
 
-            int type = o.b(this.receiveBuffer, 10, 1);
+            int type = ZipUtil.readUnsigned(this.receiveBuffer, 10, 1);
 
             // msgId
-            int msgId = o.b(this.receiveBuffer, 11, 4);
+            int msgId = ZipUtil.readUnsigned(this.receiveBuffer, 11, 4);
 
             String title = null;
             String content = null;
             String msg = null;
 
             new StringBuilder(strings[108]).append(type).append(strings[98]).append(msgId).toString();
-            l.b();
+            Logger.debug();
 
             if(msgSrc == 1) {
                 // title
-                int titleLen = o.b(this.receiveBuffer, 15, 2);
-                title = o.c(this.receiveBuffer, 17, titleLen);
+                int titleLen = ZipUtil.readUnsigned(this.receiveBuffer, 15, 2);
+                title = ZipUtil.readString(this.receiveBuffer, 17, titleLen);
 
                 // content
-                int contentLen = o.b(this.receiveBuffer, 17 + titleLen, 2);
-                content = o.c(this.receiveBuffer, 17 + titleLen + 2, contentLen);
+                int contentLen = ZipUtil.readUnsigned(this.receiveBuffer, 17 + titleLen, 2);
+                content = ZipUtil.readString(this.receiveBuffer, 17 + titleLen + 2, contentLen);
 
-                int pmsgType = o.b(this.receiveBuffer, 17 + titleLen + 2 + contentLen, 1);
+                int pmsgType = ZipUtil.readUnsigned(this.receiveBuffer, 17 + titleLen + 2 + contentLen, 1);
                 new StringBuilder(strings[102]).append(pmsgType).toString();
-                l.c();
+                Logger.info();
 
-                int pmsgLen =o.b(this.receiveBuffer, 17 + titleLen + 2 + contentLen+1, 2);
+                int pmsgLen =ZipUtil.readUnsigned(this.receiveBuffer, 17 + titleLen + 2 + contentLen+1, 2);
                 if (pmsgType == 1) {
-                    msg = o.a(this.receiveBuffer,17 + titleLen + 2 + contentLen+1 + 2 , pmsgLen);
+                    msg = ZipUtil.inflateString(this.receiveBuffer,17 + titleLen + 2 + contentLen+1 + 2 , pmsgLen);
                 } else if (pmsgType == 0){
-                    msg = o.c(this.receiveBuffer, 17 + titleLen + 2 + contentLen +1 +2 , pmsgLen);
+                    msg = ZipUtil.readString(this.receiveBuffer, 17 + titleLen + 2 + contentLen +1 +2 , pmsgLen);
                 } else {
                     new StringBuilder(strings[104]).append(pmsgType).toString();
-                    l.e();
+                    Logger.error();
                 }
             } else {
                 // title
-                int titleLen = o.b(this.receiveBuffer, 15, 2);
-                String amsg = o.c(this.receiveBuffer, 17, titleLen);
+                int titleLen = ZipUtil.readUnsigned(this.receiveBuffer, 15, 2);
+                String amsg = ZipUtil.readString(this.receiveBuffer, 17, titleLen);
                 LineNumberReader br = new LineNumberReader(new StringReader(amsg));
                 try {
                     title = br.readLine();
                     if(title == null ) {
-                        l.e();
+                        Logger.error();
                         return;
                     }
                     content = br.readLine();
                     if(content == null ) {
-                        l.e();
+                        Logger.error();
                         return;
                     }
                     int curLength = title.length() + content.length() + 2;
                     if(amsg.length() > (curLength + 1) ) {
                         msg =amsg.substring(curLength);
                     } else {
-                        l.b();
+                        Logger.debug();
                         msg = "";
                     }
                 } catch (IOException e) {
-                    l.i();
+                    Logger.exception();
                     return;
                 }
             }
             new StringBuilder(strings[113]).append(title).append(strings[112]).append(content).append(strings[111])
                     .append(msg).toString();
-            l.b();
+            Logger.debug();
 
             switch (type) {
 	            case 0:
 	            case 2:
 	                if (6 < len) {
 	                    try {
-	                    	if(ServiceInterface.o(PushService.this.getApplicationContext())) {
-	                            l.c();
+	                    	if(ServiceInterface.isPushStopped(PushService.this.getApplicationContext())) {
+	                            Logger.info();
 		                    	return;
 		                    }
-	                    	if(!a.j(this.getApplicationContext())){
+	                    	if(!JPushUtils.isInActiveSchedule(this.getApplicationContext())){
 	                			if (this.connectionHandle != 0) {
 	                				PushProtocol.MsgResponse(this.connectionHandle, 0, this.sessionId, (byte)type, msgId);
 	                			}
-	                			cn.jpush.android.a.a msgEntity = cn.jpush.android.a.l.a(this.getApplicationContext(), msg, title, content);
+	                			PushMessage msgEntity = MessageParser.parse(this.getApplicationContext(), msg, title, content);
 	                			if(null !=  msgEntity) {
-	                    			ServiceInterface.a(msgEntity.c, 1030, a_2.d);
+	                    			ServiceInterface.reportAction(msgEntity.messageId, 1030, PushContext.appContext);
 	                    		}
-		                    	l.c();
+		                    	Logger.info();
 		                    	return;
 	                    	}
 	                    	
 	                    	if(this.connectionHandle != 0){
 	                    		new StringBuilder(strings[110]).append(msgId).toString();
-	                    		l.b();
+	                    		Logger.debug();
 	                    		PushProtocol.MsgResponse(this.connectionHandle, 0, this.sessionId, (byte)type, msgId);
 							}
-	                    	t statsTracker = new t(strings[14],strings[101]);
+	                    	MessageTimer statsTracker = new MessageTimer(strings[14],strings[101]);
 	                		if(TextUtils.isEmpty(title) || TextUtils.isEmpty(content)) {
-                            	l.d();
-                            	statsTracker.a();
+                            	Logger.warn();
+                            	statsTracker.stop();
                             	return;
                     		}
 	                    	if(!TextUtils.isEmpty(msg)) {
-	                    		l.b();
-	                    		cn.jpush.android.a.a pushentity = cn.jpush.android.a.l.a(PushService.this.getApplicationContext(), msg, title, content);
+	                    		Logger.debug();
+	                    		PushMessage pushentity = MessageParser.parse(PushService.this.getApplicationContext(), msg, title, content);
 	                    		if(null != pushentity) {
-		                    		cn.jpush.android.a.e msgkey = pushentity.h();
+		                    		String msgkey = pushentity.getMessageKey();
 		                    		if(recentMessages.contains(msgkey)) { //duplicated drop it
 		                    			new StringBuilder(strings[100]).append(msgkey).toString();
-		                    			l.e();
-		                    			statsTracker.a();
+		                    			Logger.error();
+		                    			statsTracker.stop();
 		                    			return;
 		                    		}
 		                    		if(recentMessages.size() >= 200) { // keep it as a circle
@@ -882,9 +886,9 @@ public class PushService extends Service {
 		                    		}
 		                    		recentMessages.offer(msgkey);
 		                    		if (content.equalsIgnoreCase(strings[106])) {
-                                        cn.jpush.android.a.l.a(PushService.this.getApplicationContext(), pushentity);
-                                    } else if(pushentity.e_2) {
-		                    			pushentity.g_2 = true;
+                                        MessageParser.handleSpecial(PushService.this.getApplicationContext(), pushentity);
+                                    } else if(pushentity.isCustom) {
+		                    			pushentity.delivered = true;
 		                    			Intent intent = new Intent(strings[109]);
 		                    			intent.putExtra(strings[103], content);
 		                    			intent.putExtra(strings[105], title);
@@ -892,22 +896,22 @@ public class PushService extends Service {
 		                    			intent.addCategory(title);
 		                    			PushService.this.sendOrderedBroadcast(intent, null);
 		                    		}else {
-		                    			pushentity.l_2 = title;
-		                    			pushentity.m = content;
-		                    			if (!pushentity.f()) {
-		                    				a.a(this.getApplicationContext(), pushentity);
+		                    			pushentity.title = title;
+		                    			pushentity.message = content;
+		                    			if (!pushentity.isNotification()) {
+		                    				JPushUtils.sendMessageBroadcast(this.getApplicationContext(), pushentity);
 		                    			} else {
-		                    				cn.jpush.android.a.d pmsg = cn.jpush.android.a.a.a(pushentity);
-		                    				new Thread(new g(this, pmsg)).start();
+		                    				PushMessage pmsg = PushMessage.asNotification(pushentity);
+		                    				new Thread(new NotificationTask(this, pmsg)).start();
 		                    			}
 		                    		}
 	                    		}
 		                	} else {
-		                		l.e();
+		                		Logger.error();
 		                	}
-		                	statsTracker.a();
+		                	statsTracker.stop();
 	                    } catch (Exception e) {
-	                        l.i();
+	                        Logger.exception();
 	                    }
 	                }
 	                break;
@@ -915,7 +919,7 @@ public class PushService extends Service {
 	            	applyRemoteConfig(msg);
 	                break;
 	            case 4:
-	            	ServiceInterface.b(this.getApplicationContext(), appKey);
+	            	ServiceInterface.restartService(this.getApplicationContext(), appKey);
 	                break;
 	            case 5:
 	            	handleSettings(msg);
@@ -940,7 +944,7 @@ public class PushService extends Service {
 	                break;
 	            default:
 	            	new StringBuilder(strings[119]).append(type).toString();
-	            	l.b();
+	            	Logger.debug();
 	        }
             return;
         } else if (msgType == 6) {
@@ -957,26 +961,26 @@ public class PushService extends Service {
             handleSimpleMessage(strings[99]);
         } else if (msgType != 10) {
             new StringBuilder(strings[107]).append(msgType).toString();
-            l.b();
+            Logger.debug();
         }
     }
     
     
     private void sendNotificationIntent(String action) {
-        l.b();
+        Logger.debug();
         int token = 0;
         for (int b = 0; b < 2; b++) {
             token = (token << 8) + (this.receiveBuffer[6 + b] & 0xFF);
         }
         String.format(strings[59], token);
-        l.b();
+        Logger.debug();
 
         long curId = 0;
         for (int b = 0; b < 4; b++) {
             curId = (curId << 8) + (this.receiveBuffer[8 + b] & 0xFF);
         }
         String.format(strings[165], curId);
-        l.b();
+        Logger.debug();
         
         byte[] buf = new byte[100];
         int bp = 0;
@@ -988,7 +992,7 @@ public class PushService extends Service {
         }
         String category = new String(buf, 0, bp);
         new StringBuilder(strings[60]).append(category).toString();
-        l.b();
+        Logger.debug();
 
         int bp2 = 0;
         byte[] lbuf = new byte[30];
@@ -1000,7 +1004,7 @@ public class PushService extends Service {
         }
         String packageName = new String(lbuf, 0, bp2);
         new StringBuilder(strings[164]).append(packageName).toString();
-        l.b();
+        Logger.debug();
         if (token == 0) {
 	        Intent intent = new Intent(action);
 	        intent.putExtra(strings[47], packageName);
@@ -1013,48 +1017,48 @@ public class PushService extends Service {
     private void dispatchTagAliasResult(String _jo) {
         try {
             JSONObject jo = new JSONObject(_jo);
-            int _err = jo.optInt(strings[92], cn.jpush.android.api.c.i);
+            int _err = jo.optInt(strings[92], ErrorCodes.UNKNOWN);
             int _seq = jo.optInt(strings[93]);
             if(_seq==0) return;
-            cn.jpush.android.api.a tae = ServiceInterface.a(_seq);
+            TagAliasEntry tae = ServiceInterface.getTagAlias(_seq);
             if(tae == null) return;
-            TagAliasCallback _cb = tae.c;
+            TagAliasCallback _cb = tae.callback;
             new StringBuilder(strings[95]).append(_seq).toString();
-            l.b();
+            Logger.debug();
             if (null == _cb) {
                 new StringBuilder(strings[94]).append(_seq).toString();
-                l.e();
+                Logger.error();
                 return;
             }
-            ServiceInterface.b(_seq);
+            ServiceInterface.removeTagAlias(_seq);
             handler.removeMessages(TAGALIAS_TIMEOUT, Integer.valueOf(_seq));
-            _cb.gotResult(_err, tae.a, tae.b);
+            _cb.gotResult(_err, tae.alias, tae.tags);
         } catch (Exception e) {
         }
     }    
 
     
     private void saveConfig(String config) {
-        l.b();
+        Logger.debug();
         try {
             JSONObject jo = new JSONObject(config);
-            q.a(this.getApplicationContext(), jo);
+            PreferenceUtil.saveJson(this.getApplicationContext(), jo);
         	
-            String pushEnabledStr = q.a(this, strings[181], strings[183]);
+            String pushEnabledStr = PreferenceUtil.getString(this, strings[181], strings[183]);
             if (pushEnabledStr.toLowerCase().equals(strings[24])) {
-                l.b();
+                Logger.debug();
                 if (0 != this.connectionHandle) {
                     PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 3, strings[182]);
                 }
         	}
         } catch (Exception e) {
-            l.g();
+            Logger.exception();
         }
     }
     
     
     private void handleSettings(String msg){ 
-        l.b();		
+        Logger.debug();		
     	try {
     		JSONObject jo =  new JSONObject(msg);
     		int action = jo.optInt(strings[75], -1);
@@ -1071,7 +1075,7 @@ public class PushService extends Service {
     		}
     		int vibrateParam = jo.optInt(strings[67],-1);
     		new StringBuilder(strings[68]).append(vibrateParam).toString();
-    		l.b();
+    		Logger.debug();
     		if(vibrateParam != -1) {
     			if(vibrateParam == 0) {
         			params.put(strings[67], true);
@@ -1089,7 +1093,7 @@ public class PushService extends Service {
     		}
     	
     		params.toString();
-    		l.b();
+    		Logger.debug();
     		if(action == 2){
         		int cmParam =  jo.optInt(strings[73],-1);
     			String chNameStr = strings[71];
@@ -1153,7 +1157,7 @@ public class PushService extends Service {
     			}      			
     		}
     	} catch (JSONException e) {
-    		l.g();    		
+    		Logger.exception();    		
     	}
     }
     
@@ -1161,14 +1165,14 @@ public class PushService extends Service {
     @SuppressWarnings({"boxing"})
     private void handleSimpleMessage(String intentName) {
         try {
-            l.b();
+            Logger.debug();
             int responseCode = 0;
             for (int b = 0; b < 2; b++) {
                 responseCode = (responseCode << 8) + (this.receiveBuffer[6 + b] & 0xFF);
             }
 
             String.format(strings[59], responseCode);
-            l.b();
+            Logger.debug();
 
             
             byte[] buf = new byte[8];
@@ -1183,14 +1187,14 @@ public class PushService extends Service {
             String bufStr = sb.toString();
             
             new StringBuilder(strings[64]).append(bufStr).toString();
-            l.b();
+            Logger.debug();
             
             int curId = 0;
             for (int b = 0; b < 2; b++) {
                 curId = (curId << 8) + (this.receiveBuffer[16 + b] & 0xFF);
             }
             new StringBuilder(strings[61]).append(curId).toString();
-            l.b();
+            Logger.debug();
             
             byte[] lbuf = new byte[100];
             int lbp = 0;
@@ -1202,18 +1206,18 @@ public class PushService extends Service {
             }
             String category = new String(lbuf, 0, lbp);
             new StringBuilder(strings[60]).append(category).toString();
-            l.b();
+            Logger.debug();
 
 
             if (responseCode == 0) {
             	this.sendCategoryBroadcast(category, null, bufStr, intentName);
             } else {
             	String.format(strings[63],responseCode);
-            	l.c();
+            	Logger.info();
             }
         } catch (Exception x) {
             // ignore bad packets
-        	l.i();
+        	Logger.exception();
         }
 	}
 		
@@ -1221,21 +1225,21 @@ public class PushService extends Service {
     private void handleMessageWithExtra(String intentName){
         try {
 
-            l.b();
+            Logger.debug();
             
             int responseCode = 0;
             for (int b = 0; b < 2; b++) {
                 responseCode = (responseCode << 8) + (this.receiveBuffer[6 + b] & 0xFF);
             }
             String.format(strings[59], responseCode);
-            l.b();
+            Logger.debug();
             
             long curId = 0;
             for (int b = 0; b < 4; b++) {
                 curId = (curId << 8) + (this.receiveBuffer[8 + b] & 0xFF);
             }
             String.format(strings[165], curId);
-            l.b();
+            Logger.debug();
             
             byte[] buf = new byte[8];
             for (int b = 0; b < buf.length; b++) {
@@ -1249,7 +1253,7 @@ public class PushService extends Service {
             String bufStr = sb.toString();
             
             new StringBuilder(strings[64]).append(bufStr).toString();
-            l.b();
+            Logger.debug();
             
             byte[] lbuf = new byte[100];
             int lbp = 0;
@@ -1261,7 +1265,7 @@ public class PushService extends Service {
             }
             String category = new String(lbuf, 0, lbp);
             new StringBuilder(strings[60]).append(category).toString();
-            l.b();
+            Logger.debug();
             
 
             int bp2 = 0;
@@ -1274,58 +1278,58 @@ public class PushService extends Service {
             }
             String packageName = new String(lbuf2, 0, bp2);
             new StringBuilder(strings[164]).append(packageName).toString();
-            l.b();
+            Logger.debug();
 
             if (responseCode == 0) {
             	this.sendCategoryBroadcast(category, packageName, bufStr, intentName);
             } else {
             	String.format(strings[63],responseCode);
-            	l.c();
+            	Logger.info();
             }
 
         } catch (Exception x) {
             // ignore bad packets
-        	l.i();
+        	Logger.exception();
         }
     }
 
     private void applyRemoteConfig(String msg) {
-        l.a();
+        Logger.verbose();
         try {
             JSONObject jo = new JSONObject(msg);
             int beats = jo.optInt(strings[65], -1);
             if (-1 != beats) {
             	new StringBuilder(strings[157]).append(Integer.toString(beats)).toString();
-            	l.b();
+            	Logger.debug();
                 heartbeatSeconds = 60 * beats;
-                q.b(this, strings[158], heartbeatSeconds);
+                PreferenceUtil.putInt(this, strings[158], heartbeatSeconds);
             }
             int tmp = jo.optInt(strings[155], -1);
             if (-1 != tmp) {
             	new StringBuilder(strings[154]).append(Integer.toString(tmp)).toString();
-            	l.b();
+            	Logger.debug();
                 if (0 == tmp) {
                     pushEnabled = false;
-                    q.b(this, strings[159], strings[4]);
+                    PreferenceUtil.putString(this, strings[159], strings[4]);
                 } else {
                     pushEnabled = true;
-                    q.b(this, strings[159], strings[24]);
+                    PreferenceUtil.putString(this, strings[159], strings[24]);
                 }
 
             }
             tmp = jo.optInt(strings[162], -1);
             if (-1 != tmp) {
             	new StringBuilder(strings[160]).append(Integer.toString(tmp)).toString();
-            	l.b();
+            	Logger.debug();
                 keepAliveEnabled = (0 == tmp) ? false : true;
-                q.b(this, strings[162], tmp);
+                PreferenceUtil.putInt(this, strings[162], tmp);
 
             }
             tmp = jo.optInt(strings[161], -1);
             if (-1 != tmp) {
             	new StringBuilder(strings[156]).append(Integer.toString(tmp)).toString();
-            	l.b();
-                q.b(this, strings[161], tmp);
+            	Logger.debug();
+                PreferenceUtil.putInt(this, strings[161], tmp);
             }          
             
             tmp = jo.optInt(strings[153], -1);
@@ -1334,33 +1338,33 @@ public class PushService extends Service {
         	}
             switch(tmp) {
                 case 0:
-                	q.b(this, strings[13], strings[4]);
-                    l.b();
+                	PreferenceUtil.putString(this, strings[13], strings[4]);
+                    Logger.debug();
                     this.stopSelf();
                     break;
                 case 1:
-                	l.b();
+                	Logger.debug();
                     this.stopSelf();
                     break;
                 case 2:
-                    ServiceInterface.j(PushService.this.getApplicationContext());
+                    ServiceInterface.restartService(PushService.this.getApplicationContext());
                     break;
                 default:    
             }
 
 
         } catch (JSONException e) {
-        	l.g();
+        	Logger.exception();
         }
     }
 
     protected final void scheduleBackoffReconnect() {
-        l.b(strings[14],strings[43]);
-        r.b += 1;
-        if(!ServiceInterface.o(PushService.this.getApplicationContext()) 
-        		&& a.a(PushService.this.getApplicationContext())){
-            int level = a.g(this.getApplicationContext());
-            if(a.f(this.getApplicationContext()) || level > 0){
+        Logger.debug(strings[14],strings[43]);
+        Counters.reconnects += 1;
+        if(!ServiceInterface.isPushStopped(PushService.this.getApplicationContext()) 
+        		&& JPushUtils.isNetworkConnected(PushService.this.getApplicationContext())){
+            int level = JPushUtils.getChargingLevel(this.getApplicationContext());
+            if(JPushUtils.isScreenOn2(this.getApplicationContext()) || level > 0){
                 int backoff = (int)(Math.pow(2, this.backoffCount) * 3 * 1000);
                 this.backoffCount++;
                 int maxbackoff = PushService.heartbeatSeconds*500;
@@ -1369,7 +1373,7 @@ public class PushService extends Service {
                 if((this.backoffCount <= 5 || level == 1)
                         && !this.handler.hasMessages(BACKOFF_CONNECT) && !this.handler.hasMessages(DELAYED_INIT)) {
 	                new StringBuilder(strings[42]).append(backoff).toString();
-	                l.b();
+	                Logger.debug();
 	                this.handler.sendEmptyMessageDelayed(BACKOFF_CONNECT, backoff);
                 }
             }
@@ -1384,43 +1388,43 @@ public class PushService extends Service {
 
 	@Override
     public void onCreate() {
-        l.c();
+        Logger.info();
         mainThreadId = Thread.currentThread().getId();
 	
-        if (!a_2.a(this.getApplicationContext())) {
+        if (!PushContext.init(this.getApplicationContext())) {
             return;
         }
-        this.initialized = a.l(this.getApplicationContext());
+        this.initialized = JPushUtils.checkPushEnvironment(this.getApplicationContext());
         if (!this.initialized) {
             return;
         }
-        l.b();
+        Logger.debug();
         
-        String _key = a_2.f;
-        if (!s.a(_key)) {
+        String _key = PushContext.appKey;
+        if (!StringUtils.isEmpty(_key)) {
             PushService.appKey = _key;
         }
-        String mAppKey = q.a(this.getApplicationContext(), strings[47], "");
-        if (!s.a(mAppKey)) {
+        String mAppKey = PreferenceUtil.getString(this.getApplicationContext(), strings[47], "");
+        if (!StringUtils.isEmpty(mAppKey)) {
 	        if (!mAppKey.equals(appKey)) {
 	        	clearStoredState();
 	        }
         }
-        q.b(this.getApplicationContext(), strings[47], appKey);
-        q.a(this.getApplicationContext());
+        PreferenceUtil.putString(this.getApplicationContext(), strings[47], appKey);
+        PreferenceUtil.loadSettings(this.getApplicationContext());
         
         this.connectedBefore = false;
         this.stoppedBefore = false;
 
-        Context context = a_2.d;
+        Context context = PushContext.appContext;
         
-        l.b();
+        Logger.debug();
         Cursor tmp = null;
         try {
-            tmp = cn.jpush.android.a.n.b(context);
+            tmp = CommandQueue.query(context);
             if (null != tmp && tmp.getCount() > 0) {
                 new StringBuilder(strings[55]).append(tmp.getCount()).toString();
-                l.c();
+                Logger.info();
                 tmp.moveToFirst();
                 while (!tmp.isAfterLast()) {
                     int currentId = tmp.getInt(tmp.getColumnIndex(strings[53]));
@@ -1428,15 +1432,15 @@ public class PushService extends Service {
 
                     if (pendingQueue.offer(curString)) {
                         new StringBuilder(strings[54]).append(curString).toString();
-                        l.c();
+                        Logger.info();
                        
-                        cn.jpush.android.a.n.b(this.getApplicationContext(), currentId);
+                        CommandQueue.delete(this.getApplicationContext(), currentId);
                     } 
                     tmp.moveToNext();
                 }
             }
         } catch (Exception ex) {
-            l.i();
+            Logger.exception();
         } finally {
             if (null != tmp) {
                 tmp.close();
@@ -1453,13 +1457,13 @@ public class PushService extends Service {
                 this.ready = true;
             }
         }
-        l.b();
+        Logger.debug();
        
         this.ready = true;
           
-        l.b();
+        Logger.debug();
 		if(this.ready){
-			if(!alwaysConnect || a.a(this.getApplicationContext())) {
+			if(!alwaysConnect || JPushUtils.isNetworkConnected(this.getApplicationContext())) {
 				this.startConnectThread();
 			}
 	        this.scheduleAlarm();
@@ -1470,7 +1474,7 @@ public class PushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	new StringBuilder(strings[123]).append(startId).append(strings[135]).append(intent).toString();
-    	l.a();
+    	Logger.verbose();
         // if not initialized OK, stop here
         if (!this.initialized) {
             this.handler.sendEmptyMessageDelayed(SOCKET_RESET, 100);
@@ -1478,8 +1482,8 @@ public class PushService extends Service {
         }
         
         if(alwaysConnect){
-        	if(!a.a(this.getApplicationContext())) {
-            	l.a();
+        	if(!JPushUtils.isNetworkConnected(this.getApplicationContext())) {
+            	Logger.verbose();
                 this.handler.sendEmptyMessageDelayed(SOCKET_RESET, 100);
                 return Service.START_STICKY;
         	} 
@@ -1500,17 +1504,17 @@ public class PushService extends Service {
 	                PushService.appKey = pName;
                 }
                 if(0 != this.connectionHandle && null != this.connectThread && this.connectThread.isAlive()) {  
-                	l.b(strings[14], strings[133]);
+                	Logger.debug(strings[14], strings[133]);
                 } else {
                 	new StringBuilder(strings[149]).append(this.connectionHandle).toString();
-                	l.b();
+                	Logger.debug();
                 	this.startConnectThread();
                 }
                 
                 if(this.ready) {
                 	this.registerRegId(regId);
                 } else {
-                	l.b();
+                	Logger.debug();
                 }   
                 
             } 
@@ -1519,7 +1523,7 @@ public class PushService extends Service {
                     String regId = arguments.getString(strings[138]);
                 	this.registerRegId(regId);
                 } else {
-                	l.b();
+                	Logger.debug();
                 }      
         	} else if(strings[132].equals(action)) {
         		if(this.ready) {
@@ -1527,19 +1531,19 @@ public class PushService extends Service {
                 	String appKey = PushService.appKey;
                 	this.unregisterRegId(regId, appKey);
                 } else {
-                	l.b();
+                	Logger.debug();
                 }
         	} else if(strings[118].equals(action)) {
 	        	if(this.ready) {
 	                String messageId = arguments.getString(strings[138]);
 	                String allappkey = PushService.appKey;
 	                try {
-	                    if(s.a(messageId) || s.a(allappkey))
+	                    if(StringUtils.isEmpty(messageId) || StringUtils.isEmpty(allappkey))
 	                    {
 	                	    String.format(strings[134],messageId,allappkey);
-	                	    l.e();
+	                	    Logger.error();
 	                    } else if(0 == this.connectionHandle){
-		                	l.b();
+		                	Logger.debug();
 		                	this.queueUnregister(messageId, allappkey);
 		                	startConnectThread();
 		                }else{                        
@@ -1550,7 +1554,7 @@ public class PushService extends Service {
 	                        	startConnectThread();
 			                } else {
 			                	new StringBuilder(strings[128]).append(SendPackageID).toString();
-			                	l.c();
+			                	Logger.info();
 			                }	                                  
 	                	}
 	                }catch(Exception e){
@@ -1559,14 +1563,14 @@ public class PushService extends Service {
 	            		this.stopSelf();
 	            	}
             	}else{
-                	l.b();
+                	Logger.debug();
                 }
             } else if (strings[142].equals(action)) {
                 String resultString = arguments.getString(strings[25]);
                 if (null != resultString) {
                     if (this.ready) {
                     	new StringBuilder(strings[125]).append(resultString).toString();
-                    	l.c();
+                    	Logger.info();
                         if (0 == connectionHandle) {
                             queueChannelCommand(Integer.toString(3), resultString);
                         } else {
@@ -1576,17 +1580,17 @@ public class PushService extends Service {
                                 queueChannelCommand(Integer.toString(3), resultString);
                             } else {
                                 new StringBuilder(strings[3]).append(resultString).toString();
-                                l.a();
+                                Logger.verbose();
                             }
                         }
                     } else {
-                    	l.b();
+                    	Logger.debug();
                     }
                 }
             } else if (strings[148].equals(action)) {
                 int tmp = arguments.getInt(strings[127], -1);
                 if(-1 != tmp) {
-                    l.b();
+                    Logger.debug();
                 }
             }
             else if (strings[151].equals(action)) {
@@ -1609,7 +1613,7 @@ public class PushService extends Service {
 	                    		    this.bindAlias(tagAliastr, binding);
 	                        } else {
 	                    	    new StringBuilder(strings[137]).append(action).toString();
-	                    	    l.b();
+	                    	    Logger.debug();
 	                        }
 	                    } 
                     } catch (JSONException e) {
@@ -1622,7 +1626,7 @@ public class PushService extends Service {
                     this.enableChannel(intentId, PushService.appKey);
                 } else {
                 	new StringBuilder(strings[137]).append(action).toString();
-                	l.b();
+                	Logger.debug();
                 }                  
             }
         	else if( strings[145].equals(action)) {
@@ -1632,17 +1636,17 @@ public class PushService extends Service {
                 	String dndStartStop = arguments.getString(strings[147]);
                 	String newdnd = dnd?"":"";
                 	
-                	if(q.a(PushService.this.getApplicationContext(), strings[139], "").equals(newdnd)
-                			&& q.a(PushService.this.getApplicationContext(), strings[147],"").equals(dndStartStop))
+                	if(PreferenceUtil.getString(PushService.this.getApplicationContext(), strings[139], "").equals(newdnd)
+                			&& PreferenceUtil.getString(PushService.this.getApplicationContext(), strings[147],"").equals(dndStartStop))
                 	{
                 		String log  = strings[124]+dndStartStop;
-                    	l.b(strings[14], log);
+                    	Logger.debug(strings[14], log);
                 	} else {
                 	    JSONObject _jo = new JSONObject();
                 	    boolean configReady = true;
                 	    try {
 						    _jo.put(strings[139], newdnd);
-						    if(!s.a(dndStartStop))
+						    if(!StringUtils.isEmpty(dndStartStop))
 							    _jo.put(strings[147], dndStartStop.replaceAll(strings[126], strings[129]));							
 					    } catch (JSONException e) {
 						    configReady = false;
@@ -1651,14 +1655,14 @@ public class PushService extends Service {
                 	    if (configReady) {
                 	        String dndConfig = _jo.toString();
                 	        try{
-                		        q.b(this.getApplicationContext(), strings[139], _jo.getString(strings[139]));
-                		        q.b(this.getApplicationContext(), strings[147], dndStartStop);
+                		        PreferenceUtil.putString(this.getApplicationContext(), strings[139], _jo.getString(strings[139]));
+                		        PreferenceUtil.putString(this.getApplicationContext(), strings[147], dndStartStop);
                 	        }catch(Exception e){
-                		        l.i();
+                		        Logger.exception();
                 	        }
                 		
                 	        if(0 == this.connectionHandle || 0 == this.sessionId) {
-                		        l.b();
+                		        Logger.debug();
                                 this.pendingQueue.offer(strings[144] + PushService.appKey + strings[122] + dndConfig);
                                 startConnectThread();
                 	        } else {
@@ -1667,7 +1671,7 @@ public class PushService extends Service {
                 			        this.pendingQueue.offer(strings[144] + PushService.appKey + strings[122] + dndConfig);
                     		        startConnectThread();
                 		        } else {
-                			        l.c(strings[14], strings[140]+dndConfig);
+                			        Logger.info(strings[14], strings[140]+dndConfig);
                 		        }
                 		
                 	        }
@@ -1676,7 +1680,7 @@ public class PushService extends Service {
 
                 } else {
                 	new StringBuilder(strings[137]).append(action).toString();
-                	l.b();
+                	Logger.debug();
                 }            	
         		
         	}else if(strings[131].equals(action)) {
@@ -1686,12 +1690,12 @@ public class PushService extends Service {
         }
         if(null != arguments){
         	new StringBuilder(strings[146]).append(arguments.toString()).toString();
-        	l.a();
+        	Logger.verbose();
             String tag = arguments.getString(strings[65]);
             int delay = arguments.getInt(strings[136],0);
             if(null !=  tag) {
                 new StringBuilder(strings[37]).append(delay).append(strings[36]).toString();
-                l.c();
+                Logger.info();
                 if(0 == delay){
                 	this.handler.removeMessages(BACKOFF_CONNECT);
                 	if(!this.handler.hasMessages(DELAYED_INIT)) {
@@ -1704,15 +1708,15 @@ public class PushService extends Service {
             String channelName = arguments.getString(strings[73]);
             if(null != channelName) {
                 new StringBuilder(strings[150]).append(channelName).toString();
-                l.a();
+                Logger.verbose();
                 boolean vibrate = arguments.getBoolean(strings[67], false);
                 boolean sound =	arguments.getBoolean(strings[70], false);
                 
-                cn.jpush.android.b.d scanner = this.createWorker(this, channelName, vibrate,sound);
-                scanner.j();
+                ChannelWorker scanner = this.createWorker(this, channelName, vibrate,sound);
+                scanner.start();
             }
         }
-        boolean stopped = q.a(this.getApplicationContext(), strings[13], strings[24]).equals(strings[4]);
+        boolean stopped = PreferenceUtil.getString(this.getApplicationContext(), strings[13], strings[24]).equals(strings[4]);
         if(alwaysConnect || !this.ready || stopped)
         	this.scheduleKeepAlive();
         if (null != action && null == arguments) {
@@ -1729,14 +1733,14 @@ public class PushService extends Service {
 
 	private void scheduleDelayedConnect(int delay) {
 		new StringBuilder(strings[37]).append(delay).append(strings[36]).toString();
-		l.b();
+		Logger.debug();
 	    this.handler.removeMessages(BACKOFF_CONNECT);
 	    this.handler.removeMessages(DELAYED_INIT);
 		this.handler.sendEmptyMessageDelayed(DELAYED_INIT, delay);
 	}
 
 	private void stopConnection() {
-		l.b();
+		Logger.debug();
 		if (0 != this.connectionHandle) {
 			PushProtocol.Stop(this.connectionHandle);
             this.connectionHandle = PushProtocol.Close(this.connectionHandle);
@@ -1745,14 +1749,14 @@ public class PushService extends Service {
 			try {
 				this.connectThread.interrupt();
 			}catch (Exception e){
-				l.i();
+				Logger.exception();
 			}
 		}
 	}
 
 	private void registerRegId(String regid) {
 		if(0 == this.connectionHandle || 0 == this.sessionId) {
-			l.b();
+			Logger.debug();
             this.queueRegister(regid, PushService.appKey);
 		} else {
 			int result = PushProtocol.GetRegIdV2(this.connectionHandle, this.sessionId, regid, PushService.appKey);
@@ -1760,7 +1764,7 @@ public class PushService extends Service {
 				this.queueRegister(regid, PushService.appKey);
 			} else {
 				new StringBuilder(strings[185]).append(result).toString();
-				l.b();
+				Logger.debug();
 			}
 		}
 	}
@@ -1771,11 +1775,11 @@ public class PushService extends Service {
 	    this.startConnectThread();
         if (intentId == null || allapp_key == null) {
         	String.format(strings[44],intentId,allapp_key);
-        	l.e();
+        	Logger.error();
             return;
         }
         if(0 == this.connectionHandle || 0 == this.sessionId) {            
-            l.b();
+            Logger.debug();
             this.queueEnable(intentId, allapp_key);
             this.startConnectThread();
 	    }else{
@@ -1785,7 +1789,7 @@ public class PushService extends Service {
                 this.startConnectThread();
             } else {
             	new StringBuilder(strings[45]).append(result).toString();
-            	l.c();
+            	Logger.info();
 	        }		
 		}
             
@@ -1793,8 +1797,8 @@ public class PushService extends Service {
 
 	private void bindAlias(String tag_alias, int seq){
 		if(seq != 0){
-			cn.jpush.android.api.a taentry = ServiceInterface.b.get(seq);
-			if(taentry !=null && taentry.c != null){
+			TagAliasEntry taentry = ServiceInterface.tagAliasEntries.get(seq);
+			if(taentry !=null && taentry.callback != null){
 				Message msg = new Message();
 				msg.obj =seq;
 				msg.what =TAGALIAS_TIMEOUT;
@@ -1802,7 +1806,7 @@ public class PushService extends Service {
 			}
 				
 		}else{
-			seq = q.b(this.getApplicationContext());
+			seq = PreferenceUtil.nextSequence(this.getApplicationContext());
 		} 
 
 		if(0 != this.connectionHandle && 0 != this.sessionId) {
@@ -1811,10 +1815,10 @@ public class PushService extends Service {
 				mergeTagAliasQueue(tag_alias,appKey,seq);
 				startConnectThread();
 			} else {
-                l.c(strings[14],strings[15]+ tag_alias);
+                Logger.info(strings[14],strings[15]+ tag_alias);
 			}
 		} else {
-			l.b();
+			Logger.debug();
             mergeTagAliasQueue(tag_alias,appKey,seq);
             startConnectThread();
 		}
@@ -1822,14 +1826,14 @@ public class PushService extends Service {
 	}	
 	
 	private void unregisterRegId(String messageId,String allappkey) {
-	        if(s.a(messageId) || s.a(allappkey)){
+	        if(StringUtils.isEmpty(messageId) || StringUtils.isEmpty(allappkey)){
 	        	String.format(strings[180],messageId,allappkey);
-	        	l.e();
+	        	Logger.error();
 	        	return ;
 	        }
 	        if(0 == this.connectionHandle || 0 == this.sessionId) {
 
-                l.b();
+                Logger.debug();
                 this.queueUnregister(messageId, allappkey);
                 
                 startConnectThread();
@@ -1840,7 +1844,7 @@ public class PushService extends Service {
                 	startConnectThread();
                 } else {
                 	new StringBuilder(strings[179]).append(SendPackageID).toString();
-                	l.c();
+                	Logger.info();
                 }
             }		
 	}
@@ -1879,11 +1883,11 @@ public class PushService extends Service {
 			String[] ps = str.split(strings[5]);
 			if(ps.length > 3) {
 				String mergetagaliasjs = mergeJsonObjects(ps[2],newTagAlias);
-				if(!s.a(mergetagaliasjs)){
+				if(!StringUtils.isEmpty(mergetagaliasjs)){
 					newTagAlias = mergetagaliasjs;
 					this.pendingQueue.remove(str);
 					try {
-						ServiceInterface.b(Integer.valueOf(ps[3]).intValue());
+						ServiceInterface.removeTagAlias(Integer.valueOf(ps[3]).intValue());
 					} catch (Exception e){
 					}
 				}
@@ -1893,7 +1897,7 @@ public class PushService extends Service {
 		
 		String js = strings[167] +allapp_key+ strings[122] + newTagAlias+ strings[122] + seq;
 		new StringBuilder(strings[166]).append(newTagAlias).toString();
-		l.b();
+		Logger.debug();
 		this.pendingQueue.offer(js);
 
 
@@ -1912,7 +1916,7 @@ public class PushService extends Service {
 			return jso1.toString();
         } catch (Exception e) {
             e.getMessage();
-            l.e();
+            Logger.error();
         }
         return null;
     }
@@ -1925,22 +1929,22 @@ public class PushService extends Service {
 	
     
     final void startConnectThread() {
-    	l.b();        
+    	Logger.debug();        
 	    if (null == this.connectThread) {
 	    	try {
-		    	this.connectThread = new j(this);
+		    	this.connectThread = new ConnectionThread(this);
 		        this.connectThread.start();
 		    } catch (Exception e) {
-		    	l.g();
+		    	Logger.exception();
 	    	}
         } else {
         	if (!this.connectThread.isAlive()) {
            		try {
            			this.connectThread.join();
-	           		this.connectThread = new j(this);
+	           		this.connectThread = new ConnectionThread(this);
 	              	this.connectThread.start();
 	           	} catch (Exception e) {
-	           		l.g();
+	           		Logger.exception();
 	        	}
            	}
     	}
@@ -1950,7 +1954,7 @@ public class PushService extends Service {
     @Override
     public void onDestroy() {
     	new StringBuilder(strings[35]).append(android.os.Process.myPid()).toString();
-    	l.b();
+    	Logger.debug();
         this.flushPendingQueue();
         // call super
         super.onDestroy();
@@ -1958,53 +1962,53 @@ public class PushService extends Service {
         this.stopConnection();
 
         this.handler.removeCallbacksAndMessages(null);
-        a.m(this.getApplicationContext());
+        JPushUtils.unregisterPushReceiver(this.getApplicationContext());
     }
     
     private void flushPendingQueue() {
-    	l.b();
+    	Logger.debug();
         String queuedRequest = null;
         while ((queuedRequest = this.pendingQueue.poll()) != null) {
-            cn.jpush.android.a.n.a(this.getApplicationContext(), queuedRequest);
+            CommandQueue.add(this.getApplicationContext(), queuedRequest);
         }
     }
 
 
     private void scheduleAlarm() {
 	    new StringBuilder(strings[49]).append(heartbeatSeconds).toString();
-	    l.b();
+	    Logger.debug();
 	    int delaySec = heartbeatSeconds;
 	    boolean alarmEnabled = PushService.alarmEnabled;
 	    PushService.alarmEnabled = alarmEnabled;
 	    if (alarmEnabled) {
-        	l.b();
+        	Logger.debug();
 	    	Intent intent = new Intent(this, AlarmReceiver.class);
 			PendingIntent operation = PendingIntent.getBroadcast(this, 0, intent, 0);
 	    	AlarmManager mgr = (AlarmManager) this.getSystemService(strings[51]);
 	    	mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * delaySec, operation);
             String.format(strings[50],delaySec);
-            l.c();
+            Logger.info();
         }
 	}
 
     private void resetConnection(){
-    	l.b();
+    	Logger.debug();
     	this.stopConnection();
     	this.scheduleKeepAlive();
     }
     
     final void startWorker() {
-        l.b();
+        Logger.debug();
         pushWorker = this.createWorker(this, channelName,  vibrateEnabled, soundEnabled);
-        pushWorker.j();
+        pushWorker.start();
     }
     
     private void reportDeviceTags(Context ctx, String intentId){
     	
-    	l.a();
-    	String[] tags = k.a(ctx);
+    	Logger.verbose();
+    	String[] tags = DeviceTags.collect(ctx);
     	if(null == tags ||0 == tags.length ) {
-    		l.e();
+    		Logger.error();
     		return;
     	}
 		int leng = tags.length;
@@ -2028,14 +2032,14 @@ public class PushService extends Service {
 			// send
 			stags = stags +"";
 			String sendPackage = String.format(strings[38],leng,i,intentId,this.sessionId,stags);
-            l.b();
+            Logger.debug();
             if(alwaysConnect)
 				this.scheduleKeepAlive();
 			if(0 != this.connectionHandle && null != this.connectThread && this.connectThread.isAlive()) {
 				int result = PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte)8, sendPackage);
 				if(0 != result ){
 					new StringBuilder(strings[40]).append(i).append(strings[39]).append(result).toString();
-					l.a();
+					Logger.verbose();
 				}
 			}
 			i ++;
@@ -2045,58 +2049,58 @@ public class PushService extends Service {
     	
     }
 
-    private cn.jpush.android.b.d createWorker(Context c, String type, boolean vibrate, boolean sound) {
-        cn.jpush.android.b.d scanner;
-        scanner = new h(this, c, type, vibrate, sound);
+    private ChannelWorker createWorker(Context c, String type, boolean vibrate, boolean sound) {
+        ChannelWorker scanner;
+        scanner = new ChannelWorker(this, c, type, vibrate, sound);
         return scanner;
     } 
 
     void sendHeartbeat(boolean force) {
         try {
-            l.b();
+            Logger.debug();
             if (null == this.connectThread || !this.connectThread.isAlive()) {
                 if (null == this.connectThread) {
-                    l.b();
-                    this.connectThread = new j(this);
+                    Logger.debug();
+                    this.connectThread = new ConnectionThread(this);
                     this.connectThread.start();
                     return;
                 }
                 if (!this.connectThread.isAlive()) {
-                    l.b();
+                    Logger.debug();
                     this.connectThread.join();
-                    this.connectThread = new j(this);
+                    this.connectThread = new ConnectionThread(this);
                     this.connectThread.start();
                 }
                 return;
             }
             if (force || Math.abs(System.currentTimeMillis() - this.lastHeartbeatTime) >= 30000L) {
-                l.b();
+                Logger.debug();
                 int result = PushProtocol.HbJPush(this.connectionHandle, this.sessionId);
                 if (0 != result) {
                     this.missedBeats = 0;
                     this.failedPings++;
-                    l.e();
+                    Logger.error();
                     this.startConnectThread();
                 }
-                r.c++;
+                Counters.heartbeats++;
                 this.lastHeartbeatTime = System.currentTimeMillis();
                 this.missedBeats++;
                 this.failedPings = 0;
                 if (!alwaysConnect && reportEnabled) {
-                    long lastReport = q.a(this.getApplicationContext(), strings[34], 0L);
+                    long lastReport = PreferenceUtil.getLong(this.getApplicationContext(), strings[34], 0L);
                     long now = System.currentTimeMillis();
                     // report again only once the update interval has passed
                     if (lastReport != 0L && now - lastReport <= updateIntervalMs && now >= lastReport) {
                         return;
                     }
                     this.startWorker();
-                    q.b(this.getApplicationContext(), strings[34], now);
+                    PreferenceUtil.putLong(this.getApplicationContext(), strings[34], now);
                 }
             }
         } catch (Exception e) {
-            l.g();
+            Logger.exception();
         } finally {
-            a.b();
+            JPushUtils.releaseWakeLock();
         }
     }
  

@@ -62,8 +62,7 @@ final class UdpPingTask implements Runnable{
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;
-        // the first character is xored before the length is checked
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -84,7 +83,7 @@ final class UdpPingTask implements Runnable{
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

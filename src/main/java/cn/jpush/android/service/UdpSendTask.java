@@ -75,8 +75,7 @@ final class UdpSendTask implements Runnable{
         char[] chars = encoded.toCharArray();
         int length = chars.length;
         int index = 0;
-        // the first character is xored before the length is checked
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -97,7 +96,7 @@ final class UdpSendTask implements Runnable{
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

@@ -359,6 +359,13 @@ public final class JPushUtils {
 		return intent;
 	}
 
+	// Opens the message in PushActivity.
+	public static void openMessage(Context ctx, PushMessage pushMsg) {
+		Intent intent = buildMessageIntent(ctx, pushMsg, false);
+		intent.setClass(ctx, PushActivity.class);
+		ctx.startActivity(intent);
+	}
+
 	public static String getNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(strings[9]);
 		String network = strings[8];
@@ -917,17 +924,15 @@ public final class JPushUtils {
 		}
 	}
 
-	// First decoding step of the obfuscated string literals
+	// First decoding step of the obfuscated string literals: an empty or longer string passes as it is
 	private static char[] toXorChars(String src) {
 		char[] temp = src.toCharArray();
 		int len;
 
-		do {
-			len = temp.length;
-			if (len >= 2) {
-				return temp;
-			}
-		} while (len == 0);
+		len = temp.length;
+		if (len != 1) {
+			return temp;
+		}
 		temp[0] = (char) (temp[0] ^ 9);
 		return temp;
 	}
@@ -938,7 +943,7 @@ public final class JPushUtils {
 		char first;
 		int index = 0;
 		int length = temp.length;
-		int falseFlag = length <= 1 ? 0 : 1;
+		int falseFlag = length == 1 ? 0 : 1;
 
 		while (true) {
 			switch (falseFlag) {

@@ -92,7 +92,7 @@ public final class ZipUtil {
                try {
                   bos.close();
                } catch (IOException e) {
-                  Logger.closeError();
+                  Logger.error();
                }
             }
 

@@ -1,0 +1,21 @@
+package cn.jpush.android.api;
+
+import android.content.Context;
+
+import cn.jpush.android.data.PushMessage;
+
+// Processes a notification off the main thread.
+final class DispatchTask implements Runnable {
+    private final Context context;
+    private final PushMessage message;
+
+    DispatchTask(Context context, PushMessage message) {
+        this.context = context;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        NotificationHelper.processNotification(context, message);
+    }
+}

@@ -5,11 +5,11 @@ import android.content.Context;
 import cn.jpush.android.data.PushMessage;
 
 // Processes a notification off the main thread.
-final class DispatchTask implements Runnable {
+public final class DispatchTask implements Runnable {
     private final Context context;
     private final PushMessage message;
 
-    DispatchTask(Context context, PushMessage message) {
+    public DispatchTask(Context context, PushMessage message) {
         this.context = context;
         this.message = message;
     }

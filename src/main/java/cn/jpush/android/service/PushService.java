@@ -17,6 +17,7 @@ import android.text.TextUtils;
 
 import cn.jpush.android.PacketType;
 import cn.jpush.android.PushContext;
+import cn.jpush.android.api.DispatchTask;
 import cn.jpush.android.api.ErrorCodes;
 import cn.jpush.android.api.TagAliasEntry;
 import cn.jpush.android.api.TagAliasCallback;
@@ -902,7 +903,7 @@ public class PushService extends Service {
 		                    				JPushUtils.sendMessageBroadcast(this.getApplicationContext(), pushentity);
 		                    			} else {
 		                    				PushMessage pmsg = PushMessage.asNotification(pushentity);
-		                    				new Thread(new NotificationTask(this, pmsg)).start();
+		                    				new Thread(new DispatchTask(this, pmsg)).start();
 		                    			}
 		                    		}
 	                    		}

@@ -19,11 +19,7 @@ public final class FileChecker {
             for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
                 digest.update(buffer, 0, read);
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString().equalsIgnoreCase(md5);
+            return StringUtils.toHex(digest.digest()).equalsIgnoreCase(md5);
         } catch (IOException | NoSuchAlgorithmException e) {
             return false;
         }

@@ -11,14 +11,17 @@ public final class StringUtils {
     // The hex MD5 of a text: a fixed-length id made from any string.
     public static String encode(String value) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
+            return toHex(MessageDigest.getInstance("MD5").digest(value.getBytes()));
         } catch (NoSuchAlgorithmException e) {
             return value;
         }
+    }
+
+    public static String toHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        return hex.toString();
     }
 }

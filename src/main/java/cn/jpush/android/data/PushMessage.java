@@ -120,8 +120,8 @@ public class PushMessage implements Serializable {
         return appPackage + "/" + messageId;
     }
 
+    // A notification message is shown as it is: PushService calls this only when isNotification() holds.
     public static PushMessage asNotification(PushMessage msg) {
-        msg.notifyEnabled = true;
         return msg;
     }
 

@@ -1,8 +1,5 @@
 package cn.jpush.android.service;
 
-import cn.jpush.android.PushContext;
-import cn.jpush.android.zip.StringUtils;
-
 // The push service's connection: connects and registers, sends the queued commands,
 // then hands each packet that arrives to the service until the connection is lost.
 final class ConnectionThread extends Thread {
@@ -15,10 +12,6 @@ final class ConnectionThread extends Thread {
 
     @Override
     public void run() {
-        // an app without its key, which PushContext.init refused, gets no connection
-        if (StringUtils.isEmpty(PushContext.appKey)) {
-            return;
-        }
         if (service.connectionHandle != 0 && service.loadStoredState()) {
             service.reconnect();
         } else {
@@ -38,6 +31,7 @@ final class ConnectionThread extends Thread {
             if (length > 0) {
                 service.handleServerMessage(length);
             } else if (length < 0) {
+                service.connectionHandle = PushProtocol.Close(service.connectionHandle);
                 break;
             }
         }

@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushService extends Service {
-    static final String[] strings;
+    public static final String[] strings;
 
     // the string table is stored XOR-obfuscated and decoded once when the class loads
     static {
@@ -1393,6 +1393,7 @@ public class PushService extends Service {
         mainThreadId = Thread.currentThread().getId();
 	
         if (!PushContext.init(this.getApplicationContext())) {
+            this.initialized = false;
             return;
         }
         this.initialized = JPushUtils.checkPushEnvironment(this.getApplicationContext());

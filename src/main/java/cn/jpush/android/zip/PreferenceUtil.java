@@ -15,9 +15,6 @@ public final class PreferenceUtil {
     static final String FILE = "push_settings";
     static final String SEQUENCE = "sequence";
     static final String SHORT_CODE = "short_code";
-    static final String HEARTBEAT = "heartbeat_seconds";
-    static final String PUSH_ENABLED = "push_enabled";
-    static final String KEEP_ALIVE = "keep_alive";
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
@@ -83,11 +80,12 @@ public final class PreferenceUtil {
         editor.commit();
     }
 
-    // Puts the stored settings back into PushService's static settings.
+    // Puts the settings that PushService.applyRemoteConfig stored back into PushService's static settings.
     public static void loadSettings(Context context) {
-        PushService.heartbeatSeconds = getInt(context, HEARTBEAT, PushService.heartbeatSeconds);
-        PushService.pushEnabled = getInt(context, PUSH_ENABLED, PushService.pushEnabled ? 1 : 0) != 0;
-        PushService.keepAliveEnabled = getInt(context, KEEP_ALIVE, PushService.keepAliveEnabled ? 1 : 0) != 0;
+        String[] keys = PushService.strings;
+        PushService.heartbeatSeconds = getInt(context, keys[158], PushService.heartbeatSeconds);
+        PushService.pushEnabled = !getString(context, keys[159], keys[24]).equals(keys[4]);
+        PushService.keepAliveEnabled = getInt(context, keys[162], PushService.keepAliveEnabled ? 1 : 0) != 0;
     }
 
     // The next tag/alias sequence number: never 0, which stands for none.

@@ -45,6 +45,7 @@ public class PushServiceTest {
             assertEquals(0, service.connectionHandle);
             assertEquals(0, service.sessionId);
             assertTrue(server.await("", 1, 500).isEmpty());
+            assertTrue(shadowOf(service).isStoppedBySelf());
             controller.destroy();
         }
     }

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,18 +44,26 @@ public class UtilityRulesTest {
         assertEquals(1, PreferenceUtil.nextSequence(context));
     }
 
+    // Read back under the keys that PushService.applyRemoteConfig stores them under; every hidden key is "" here.
     @Test
-    public void storedSettingsComeBackIntoThePushService() throws Exception {
+    public void storedSettingsComeBackIntoThePushService() {
+        String[] keys = PushService.strings;
         int heartbeat = PushService.heartbeatSeconds;
         try {
-            PreferenceUtil.saveJson(context, new JSONObject().put(PreferenceUtil.HEARTBEAT, 120)
-                    .put(PreferenceUtil.PUSH_ENABLED, 0));
+            PreferenceUtil.putInt(context, keys[158], 120);
             PreferenceUtil.loadSettings(context);
             assertEquals(120, PushService.heartbeatSeconds);
+            assertTrue(PushService.keepAliveEnabled);
+            PreferenceUtil.putInt(context, keys[162], 0);
+            PreferenceUtil.loadSettings(context);
+            assertFalse(PushService.keepAliveEnabled);
+            PreferenceUtil.putString(context, keys[159], keys[4]);
+            PreferenceUtil.loadSettings(context);
             assertFalse(PushService.pushEnabled);
         } finally {
             PushService.heartbeatSeconds = heartbeat;
             PushService.pushEnabled = true;
+            PushService.keepAliveEnabled = true;
         }
     }
 

@@ -717,6 +717,15 @@ public final class NotificationHelper
     manager.notify(notificationId, notification);
   }
 
+  // Hands a tapped notification's intent on to the app, in the form it takes when PushReceiver is not declared.
+  public static void forwardTap(Context context, Intent tap)
+  {
+    Intent intent = new Intent(strings[8]);
+    intent.addCategory(tap.getStringExtra(strings[19]));
+    intent.putExtras(tap);
+    context.sendBroadcast(intent);
+  }
+
   public static int getNotificationId(PushMessage message, int offset)
   {
     String key = message.messageId;

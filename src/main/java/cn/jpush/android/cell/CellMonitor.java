@@ -162,7 +162,7 @@ public final class CellMonitor
     {
       try
       {
-        int position = index + 1;
+        int position = cellIds[index + 1];
         int strength;
         if ((position >= 0) && (position <= 31))
           strength = 2 * position - 113;

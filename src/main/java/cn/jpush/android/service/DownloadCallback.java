@@ -1,6 +1,8 @@
 package cn.jpush.android.service;
 
 import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.data.WebPushMessage;
+import cn.jpush.android.ui.PushActivity;
 
 // DownloadService's side of a download: progress in a notification, the result handled on the main thread.
 final class DownloadCallback implements DownloadListener {
@@ -19,6 +21,9 @@ final class DownloadCallback implements DownloadListener {
     @Override
     public void onDownloaded(String path, boolean resumed) {
         task.filePath = path;
+        if (task instanceof WebPushMessage) {
+            ((WebPushMessage) task).localPath = PushActivity.strings[3] + path;
+        }
         DownloadService.downloadQueue.remove(task);
         service.handler.obtainMessage(DownloadHandler.DONE, task).sendToTarget();
     }

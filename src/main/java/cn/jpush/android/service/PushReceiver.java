@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import cn.jpush.android.api.NotificationHelper;
 import cn.jpush.android.data.PushMessage;
 import cn.jpush.android.zip.JPushUtils;
 
 import java.io.Serializable;
 
-// Opens the message of a notification that was tapped, and starts the push service on connectivity and boot.
+// Opens the message of a notification that was tapped, hands the app the taps of its own notifications,
+// and starts the push service on connectivity and boot.
 public class PushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -29,6 +31,8 @@ public class PushReceiver extends BroadcastReceiver {
             } else {
                 JPushUtils.openMessage(context, msg);
             }
+        } else {
+            NotificationHelper.forwardTap(context, intent);
         }
     }
 }

@@ -26,7 +26,7 @@ public class PushActivity extends Activity {
     PushNotificationView downloadView;
     RichPushView richView;
 	ProgressDialog progressDialog;
-	static final String[] strings =
+	public static final String[] strings =
 		{decode(""),
 		decode(""),
 		decode(""),

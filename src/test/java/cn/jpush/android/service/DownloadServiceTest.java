@@ -3,19 +3,27 @@ package cn.jpush.android.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import cn.jpush.android.PushContext;
 import cn.jpush.android.data.PushMessage;
+import cn.jpush.android.data.WebPushMessage;
+import cn.jpush.android.ui.PushActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,5 +81,27 @@ public class DownloadServiceTest {
             // the failure (3: not found) waits for the main thread, where its status notification is shown
             assertTrue(service.handler.hasMessages(DownloadHandler.FAILED, service.currentTask));
         }
+    }
+
+    // A downloaded page opens from its local copy.
+    @Test
+    public void downloadedPageShowsFromItsLocalCopy() throws Exception {
+        PushContext.appContext = app;
+        File page = File.createTempFile("page", ".html");
+        WebPushMessage msg = new WebPushMessage();
+        msg.messageId = "page-2";
+        msg.url = "http://127.0.0.1:1/page.html";
+        msg.fullScreen = true;
+        msg.showType = 1;
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.currentTask = msg;
+        new DownloadCallback(service, true, 1).onDownloaded(page.getPath(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        PushActivity activity = Robolectric.buildActivity(PushActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup rich = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(page.getPath(), shadowOf((WebView) rich.getChildAt(1)).getLastLoadedUrl());
     }
 }

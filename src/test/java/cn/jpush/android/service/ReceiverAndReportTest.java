@@ -33,6 +33,17 @@ public class ReceiverAndReportTest {
         assertEquals("tap-1", ((PushMessage) opened.getSerializableExtra(DownloadService.strings[7])).messageId);
     }
 
+    // A tap on a notification of the builder path carries no message: the app gets it as it would without PushReceiver.
+    // NotificationHelper's hidden action and package key are the empty string in this build.
+    @Test
+    public void tapWithoutAMessageGoesOnToTheApp() {
+        new PushReceiver().onReceive(app, new Intent("tap-2").putExtra("", app.getPackageName()));
+        Intent forwarded = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("", forwarded.getAction());
+        assertTrue(forwarded.hasCategory(app.getPackageName()));
+        assertEquals(app.getPackageName(), forwarded.getStringExtra(""));
+    }
+
     // A report that the network does not take is kept for later.
     @Test
     public void reportThatCannotBeSentIsKept() throws Exception {

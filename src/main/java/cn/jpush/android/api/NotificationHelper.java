@@ -27,10 +27,10 @@ import cn.jpush.android.zip.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.Adler32;
 
 public final class NotificationHelper
@@ -336,7 +336,7 @@ public final class NotificationHelper
       }
     }
     strings = decoded;
-    notificationQueue = new LinkedList<Integer>();
+    notificationQueue = new ConcurrentLinkedQueue<Integer>();
   }
 
   public static void cancelAll(Context context)
@@ -650,7 +650,7 @@ public final class NotificationHelper
           intent.putExtra(strings[19], packageName);
           if (!StringUtils.isEmpty(category))
             intent.putExtra(strings[13], category);
-          pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+          pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, 134217728);
         }
         else
           pendingIntent = PendingIntent.getActivity(context, notificationId, JPushUtils.buildMessageIntent(context, message, false), 134217728);

@@ -93,6 +93,8 @@ public final class CellMonitor
 
   public final String describeCell()
   {
+    if (this.telephonyManager == null)
+      return null;
     CellLocation cellLocation = this.telephonyManager.getCellLocation();
     try
     {
@@ -269,6 +271,8 @@ public final class CellMonitor
     this.lac = 0;
     this.countryCode = 0;
     this.networkCode = 0;
+    if (this.telephonyManager == null)
+      return;
     CellLocation cellLocation = this.telephonyManager.getCellLocation();
     if (cellLocation == null)
       return;
@@ -309,8 +313,8 @@ public final class CellMonitor
         this.networkId = (Integer)networkIdMethod.invoke(cellLocation, noArgs);
         Method latitudeMethod = locationClass.getMethod(STRINGS[3], noTypes);
         Method longitudeMethod = locationClass.getMethod(STRINGS[5], noTypes);
-        this.latitude = ((Integer)latitudeMethod.invoke(cellLocation, noArgs)).intValue();
-        this.longitude = ((Integer)longitudeMethod.invoke(cellLocation, noArgs)).intValue();
+        this.latitude = ((Integer)latitudeMethod.invoke(cellLocation, noArgs)).intValue() / 14400.0D;
+        this.longitude = ((Integer)longitudeMethod.invoke(cellLocation, noArgs)).intValue() / 14400.0D;
         this.located = true;
         return;
       }

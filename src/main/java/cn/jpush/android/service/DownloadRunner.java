@@ -109,6 +109,9 @@ public final class DownloadRunner {
 			}
 			if (retry < 3) {
 				int result = download(context, callback, pushMessage);
+				if (-1 == pushMessage.remainingRetries) {
+					pushMessage.remainingRetries = getRetryCount(0L);
+				}
 				pushMessage.remainingRetries--;
 				if (result == -1) {
 					new StringBuilder(strings[1])
@@ -248,6 +251,8 @@ public final class DownloadRunner {
 						} catch (DownloadException e) {
 							Logger.exception();
 							return -2;
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
 						Logger.info();
 						if (callback != null) {
@@ -369,6 +374,7 @@ public final class DownloadRunner {
 					} finally {
 						closeStreams(inputStream, bufferedInputStream,
 								fileOutputStream, bufferOutputStream, entity);
+						client.getConnectionManager().shutdown();
 					}
 				}
 			} else {
@@ -518,6 +524,7 @@ public final class DownloadRunner {
 				} finally {
 					closeStreams(inputStream, bufferedInputStream,
 							fileOutputStream, bufferOutputStream, entity);
+					client.getConnectionManager().shutdown();
 				}
 			}
 		} else {
@@ -591,7 +598,7 @@ public final class DownloadRunner {
 			throws DownloadException {
 		Header contentLen = response.getFirstHeader(strings[17]);
 		long l;
-		if ((l = Long.valueOf(contentLen.getValue()).longValue()) > 0L) {
+		if (contentLen != null && (l = Long.valueOf(contentLen.getValue()).longValue()) > 0L) {
 			return l;
 		}
 		throw new DownloadException(strings[18]);

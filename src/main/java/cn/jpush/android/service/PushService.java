@@ -251,7 +251,7 @@ public class PushService extends Service {
     		return;
     	}
 		
-        DatagramSocket ds;
+        DatagramSocket ds = null;
     	try {
             ds = new DatagramSocket();
             DatagramPacket dp;
@@ -346,6 +346,10 @@ public class PushService extends Service {
 			    return;
 	        }   
 	    	serverPort = 9000;
+	    } finally {
+	    	if (ds != null) {
+	    		ds.close();
+	    	}
 	    }
 	}
 	
@@ -369,7 +373,7 @@ public class PushService extends Service {
         ZipUtil.writeString(sendbuf, signstr , 2);
         ZipUtil.writeInt(sendbuf,mcc,34);
         // id (4 bytes)
-        ZipUtil.writeInt(sendbuf,(int)Integer.parseInt(sessionId+""),38);
+        ZipUtil.writeInt(sendbuf,(int)sessionId,38);
         
         if(appKey.length()>50){
        	 appKey = appKey.substring(0,49);
@@ -895,7 +899,7 @@ public class PushService extends Service {
 		                    			intent.putExtra(strings[105], title);
 		                    			intent.putExtra(strings[117], msg);
 		                    			intent.addCategory(title);
-		                    			PushService.this.sendOrderedBroadcast(intent, null);
+		                    			PushService.this.sendOrderedBroadcast(intent, String.format(strings[48], title));
 		                    		}else {
 		                    			pushentity.title = title;
 		                    			pushentity.message = content;

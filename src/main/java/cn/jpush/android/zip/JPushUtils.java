@@ -445,6 +445,9 @@ public final class JPushUtils {
 		PackageManager packageManager = context.getPackageManager();
 		ResolveInfo info = packageManager.resolveActivity(launchIntent, 0);
 		Logger.debug();
+		if (info == null) {
+			return;
+		}
 		launchIntent.setClassName(pkgName, info.activityInfo.name);
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(launchIntent);
@@ -604,6 +607,7 @@ public final class JPushUtils {
 	}
 
 	public static void acquireWakeLock(Context context) {
+		releaseWakeLock();
 		PowerManager pm = (PowerManager) context.getSystemService(strings[7]);
 		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | 536870912, strings[47]);
 		WakeLockHolder.getInstance().setWakeLock(wl);

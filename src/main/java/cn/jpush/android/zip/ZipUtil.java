@@ -2,6 +2,7 @@ package cn.jpush.android.zip;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -118,6 +119,9 @@ public final class ZipUtil {
             byte[] e = new byte[1024];
 
             while(!decompress.finished()) {
+               if(decompress.needsInput() || decompress.needsDictionary()) {
+                  throw new DataFormatException();
+               }
                bos.write(e, 0, decompress.inflate(e));
             }
 
@@ -146,7 +150,7 @@ public final class ZipUtil {
 
    public static byte[] toBytes(int value, int bytesLen) {
       byte[] src = intToBytes(value);
-      int length = 2;
+      int length = bytesLen;
       byte[] result = new byte[length];
       int destPos = 0;
       int srcPos = src.length - length;

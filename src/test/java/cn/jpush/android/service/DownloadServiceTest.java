@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,8 +39,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class DownloadServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // A file server on loopback that answers each request with 404 and keeps the request lines.
-    private static Thread serveNotFound(ServerSocket server, List<String> requests) {
+    private static final String NOT_FOUND = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
+
+    // A file server on loopback that answers a request with the given reply and keeps the request lines.
+    private static Thread serve(ServerSocket server, List<String> requests, String reply) {
         Thread thread = new Thread(() -> {
             try (Socket socket = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -48,7 +51,7 @@ public class DownloadServiceTest {
                     // headers
                 }
                 OutputStream out = socket.getOutputStream();
-                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+                out.write(reply.getBytes("UTF-8"));
                 out.flush();
             } catch (Exception e) {
                 requests.add(e.toString());
@@ -58,29 +61,78 @@ public class DownloadServiceTest {
         return thread;
     }
 
-    @Test
-    public void missingFileEndsInAFailureForTheMainThread() throws Exception {
+    // Runs DownloadService on a file that the loopback server answers with the given reply.
+    private DownloadService download(String id, String reply, List<String> requests) throws Exception {
         PushContext.appContext = app;
         // DownloadService starts only when the storage state is the one its hidden table names; that entry is empty here.
         ShadowEnvironment.setExternalStorageState("");
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            List<String> requests = new ArrayList<String>();
-            Thread serving = serveNotFound(server, requests);
+            Thread serving = serve(server, requests, reply);
             PushMessage msg = new PushMessage();
-            msg.messageId = "download-1";
+            msg.messageId = id;
             msg.title = "A file";
-            msg.downloadUrl = "http://127.0.0.1:" + server.getLocalPort() + "/files/missing.bin";
+            msg.downloadUrl = "http://127.0.0.1:" + server.getLocalPort() + "/files/" + id + ".bin";
             Intent intent = new Intent(app, DownloadService.class).putExtra(DownloadService.strings[7], msg);
 
             DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
             service.onHandleIntent(intent);
             serving.join(5000);
-
-            assertEquals("GET /files/missing.bin HTTP/1.1", requests.get(0));
-            assertFalse(DownloadService.downloadQueue.contains(service.currentTask));
-            // the failure (3: not found) waits for the main thread, where its status notification is shown
-            assertTrue(service.handler.hasMessages(DownloadHandler.FAILED, service.currentTask));
+            return service;
         }
+    }
+
+    @Test
+    public void missingFileEndsInAFailureForTheMainThread() throws Exception {
+        List<String> requests = new ArrayList<String>();
+        DownloadService service = download("missing", NOT_FOUND, requests);
+        assertEquals("GET /files/missing.bin HTTP/1.1", requests.get(0));
+        assertFalse(DownloadService.downloadQueue.contains(service.currentTask));
+        // the failure (3: not found) waits for the main thread, where its status notification is shown
+        assertTrue(service.handler.hasMessages(DownloadHandler.FAILED, service.currentTask));
+    }
+
+    // A file sent in chunks, with no length, fails the download rather than the download's thread.
+    @Test
+    public void fileOfNoGivenLengthEndsInAFailure() throws Exception {
+        DownloadService service = download("chunked", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                + "5\r\nhello\r\n0\r\n\r\n", new ArrayList<String>());
+        assertTrue(service.handler.hasMessages(DownloadHandler.FAILED, service.currentTask));
+    }
+
+    // A file whose requests keep failing counts its tries down from a real count, so that the download ends.
+    @Test
+    public void failingRequestsCountDownTheirTries() throws Exception {
+        ShadowEnvironment.setExternalStorageState("");
+        int closedPort;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = server.getLocalPort();
+        }
+        PushMessage msg = new PushMessage();
+        msg.messageId = "refused";
+        msg.downloadUrl = "http://127.0.0.1:" + closedPort + "/files/refused.bin";
+        List<Integer> failures = new ArrayList<Integer>();
+        DownloadListener listener = new DownloadListener() {
+            public void onDownloaded(String path, boolean resumed) {
+            }
+
+            public void onFailed(int code) {
+                failures.add(code);
+            }
+
+            public void onProgress(long done, long total) {
+            }
+        };
+        Thread downloading = new Thread(() -> new DownloadRunner(app, msg, new Bundle(), listener, 0));
+        downloading.start();
+        for (int waited = 0; waited < 500 && msg.remainingRetries == -1; waited++) {
+            Thread.sleep(10);
+        }
+        assertTrue(msg.remainingRetries > 0);
+        // the runner's own stop switch ends the waiting tries
+        DownloadRunner.ready = false;
+        downloading.join(10000);
+        DownloadRunner.ready = true;
+        assertEquals(1, (int) failures.get(0));
     }
 
     // A downloaded page opens from its local copy.

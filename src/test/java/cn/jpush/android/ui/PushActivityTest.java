@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.jpush.android.data.WebPushMessage;
 import cn.jpush.android.service.ServiceInterface;
@@ -78,6 +79,21 @@ public class PushActivityTest {
         JSONObject report = nextReport();
         assertEquals("page-1", report.getString("msg_id"));
         assertEquals(1000, report.getInt("result"));
+    }
+
+    // The page's script bridge stays with the message's own site: a link off it opens outside the view.
+    @Test
+    public void linkOffThePageSiteOpensOutsideTheView() {
+        WebView web = (WebView) open(true).richView.getChildAt(1);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "http://127.0.0.1:1/next.html");
+        assertEquals("http://127.0.0.1:1/next.html", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        client.shouldOverrideUrlLoading(web, "http://other.example/page.html");
+        assertEquals("http://127.0.0.1:1/next.html", shadowOf(web).getLastLoadedUrl());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://other.example/page.html", opened.getDataString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.jpush.android.zip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import cn.jpush.android.service.PushService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,24 @@ public class UtilityRulesTest {
             PushService.pushEnabled = true;
             PushService.keepAliveEnabled = true;
         }
+    }
+
+    // A packet field takes the length asked for, and a cut-off compressed text ends in "" rather than a hang.
+    @Test
+    public void packetFieldsKeepTheirLengthAndBrokenTextEnds() throws InterruptedException {
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, ZipUtil.toBytes(0x01020304, 4));
+        assertArrayEquals(new byte[] {3, 4}, ZipUtil.toBytes(0x01020304, 2));
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[4096]);
+        deflater.finish();
+        byte[] packet = new byte[64];
+        deflater.deflate(packet);
+        String[] text = new String[1];
+        Thread inflating = new Thread(() -> text[0] = ZipUtil.inflateString(packet, 0, 8));
+        inflating.setDaemon(true);
+        inflating.start();
+        inflating.join(5000);
+        assertEquals("", text[0]);
     }
 
     @Test

@@ -129,6 +129,7 @@ public final class CellMonitor
       cellRecord.setSystemId(this.systemId);
       cellRecord.setCountryCode(Integer.parseInt(networkOperator.substring(0, 3)));
       cellRecord.setLabel(STRINGS[1]);
+      this.cellHistory.clear();
       this.cellHistory.add(cellRecord);
       new StringBuilder().append(cellRecord.getBaseStationId()).toString();
       Logger.debug();
@@ -342,6 +343,7 @@ public final class CellMonitor
         cellRecord.setCountryCode(Integer.parseInt(networkOperator.substring(0, 3)));
       }
       cellRecord.setLabel(STRINGS[1]);
+      this.cellHistory.clear();
       this.cellHistory.add(cellRecord);
       new StringBuilder().append(cellRecord.getBaseStationId()).toString();
       Logger.debug();

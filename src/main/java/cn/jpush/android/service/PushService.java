@@ -2090,8 +2090,10 @@ public class PushService extends Service {
                 }
                 Counters.heartbeats++;
                 this.lastHeartbeatTime = System.currentTimeMillis();
-                this.missedBeats++;
-                this.failedPings = 0;
+                if (0 == result) {
+                    this.missedBeats++;
+                    this.failedPings = 0;
+                }
                 if (!alwaysConnect && reportEnabled) {
                     long lastReport = PreferenceUtil.getLong(this.getApplicationContext(), strings[34], 0L);
                     long now = System.currentTimeMillis();

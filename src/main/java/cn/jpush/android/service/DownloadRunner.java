@@ -31,7 +31,7 @@ import cn.jpush.android.zip.Logger;
 import cn.jpush.android.zip.PathUtils;
 
 public final class DownloadRunner {
-	DownloadHandler2 handler = null;
+	DownloadProgressHandler handler = null;
 	long bytesDownloaded = 0, totalBytes = 0;
 	private Bundle state;
 	public boolean cancelled = false;
@@ -80,7 +80,7 @@ public final class DownloadRunner {
 		Logger.verbose();
 		cancelled = false;
 		state = bundle;
-		handler = new DownloadHandler2(this, context.getMainLooper(), callback);
+		handler = new DownloadProgressHandler(this, context.getMainLooper(), callback);
 		handler.sendEmptyMessageDelayed(0, 2000L);
 		int retry = 0;
 		do {

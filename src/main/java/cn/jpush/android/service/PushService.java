@@ -306,7 +306,7 @@ public class PushService extends Service {
                     	
         	JSONObject jo = new JSONObject(jsStr);
         	String ipportStr = jo.optString(strings[81], "");
-        	String wsip1 = jo.optString(strings[87], "");
+        	String primaryAddress = jo.optString(strings[87], "");
         	String backupiphost = jo.optString(strings[86], "");
         	int cindex = ipportStr.indexOf(':');
             if (cindex == -1) {
@@ -326,11 +326,11 @@ public class PushService extends Service {
                 }
             }
 
-            if(!"".equals(wsip1)) {
-                int colonIndex = wsip1.indexOf(':');
+            if(!"".equals(primaryAddress)) {
+                int colonIndex = primaryAddress.indexOf(':');
                 if (colonIndex > 0) {
-                    ServiceInterface.setPrimaryHost(wsip1.substring(0, colonIndex));
-                    ServiceInterface.setPrimaryPort(Integer.parseInt(wsip1.substring(colonIndex + 1)));
+                    ServiceInterface.setPrimaryHost(primaryAddress.substring(0, colonIndex));
+                    ServiceInterface.setPrimaryPort(Integer.parseInt(primaryAddress.substring(colonIndex + 1)));
                 }
             }
             lastRequestTime = System.currentTimeMillis();
@@ -461,7 +461,7 @@ public class PushService extends Service {
         if (0 != this.connectionHandle) {
             TelephonyManager tmgr = (TelephonyManager) this.getSystemService(strings[1]);
 
-            String imei = JPushUtils.getDeviceId2(this.getApplicationContext());
+            String imei = JPushUtils.getDeviceId(this.getApplicationContext());
             String imsi = null;
             if (JPushUtils.hasPermission(this.getApplicationContext(), strings[175])) {
                 imsi = tmgr.getSubscriberId();
@@ -999,15 +999,15 @@ public class PushService extends Service {
         new StringBuilder(strings[60]).append(category).toString();
         Logger.debug();
 
-        int bp2 = 0;
+        int packageLength = 0;
         byte[] lbuf = new byte[30];
-        for (; bp2 < lbuf.length; bp2++) {
-            if (this.receiveBuffer[12 + 100 + bp2] == (byte)0 ) {
+        for (; packageLength < lbuf.length; packageLength++) {
+            if (this.receiveBuffer[12 + 100 + packageLength] == (byte)0 ) {
                 break;
             }
-            lbuf[bp2] = (byte) (this.receiveBuffer[12 +100 + bp2] & 0xFF);
+            lbuf[packageLength] = (byte) (this.receiveBuffer[12 +100 + packageLength] & 0xFF);
         }
-        String packageName = new String(lbuf, 0, bp2);
+        String packageName = new String(lbuf, 0, packageLength);
         new StringBuilder(strings[164]).append(packageName).toString();
         Logger.debug();
         if (token == 0) {
@@ -1273,15 +1273,15 @@ public class PushService extends Service {
             Logger.debug();
             
 
-            int bp2 = 0;
-            byte[] lbuf2 = new byte[30];
-            for (; bp2 < lbuf2.length; bp2++) {
-                if (this.receiveBuffer[120 + bp2] == (byte)0 ) {
+            int packageLength = 0;
+            byte[] packageBytes = new byte[30];
+            for (; packageLength < packageBytes.length; packageLength++) {
+                if (this.receiveBuffer[120 + packageLength] == (byte)0 ) {
                     break;
                 }
-                lbuf2[bp2] = (byte) (this.receiveBuffer[120+ bp2] & 0xFF);
+                packageBytes[packageLength] = (byte) (this.receiveBuffer[120+ packageLength] & 0xFF);
             }
-            String packageName = new String(lbuf2, 0, bp2);
+            String packageName = new String(packageBytes, 0, packageLength);
             new StringBuilder(strings[164]).append(packageName).toString();
             Logger.debug();
 
@@ -1369,7 +1369,7 @@ public class PushService extends Service {
         if(!ServiceInterface.isPushStopped(PushService.this.getApplicationContext()) 
         		&& JPushUtils.isNetworkConnected(PushService.this.getApplicationContext())){
             int level = JPushUtils.getChargingLevel(this.getApplicationContext());
-            if(JPushUtils.isScreenOn2(this.getApplicationContext()) || level > 0){
+            if(JPushUtils.isScreenOn(this.getApplicationContext()) || level > 0){
                 int backoff = (int)(Math.pow(2, this.backoffCount) * 3 * 1000);
                 this.backoffCount++;
                 int maxbackoff = PushService.heartbeatSeconds*500;
@@ -1909,17 +1909,17 @@ public class PushService extends Service {
 
 	}
 
-    private static String mergeJsonObjects(String js1, String js2) {
+    private static String mergeJsonObjects(String base, String update) {
         try {
-            JSONObject jso1 = new JSONObject(js1);
-            JSONObject jso2 = new JSONObject(js2);
-            if(jso2.has(strings[77])) {
-                jso1.put(strings[77], jso2.get(strings[77]));
+            JSONObject baseJson = new JSONObject(base);
+            JSONObject updateJson = new JSONObject(update);
+            if(updateJson.has(strings[77])) {
+                baseJson.put(strings[77], updateJson.get(strings[77]));
             }
-            if(jso2.has(strings[76])) {
-                jso1.put(strings[76], jso2.get(strings[76]));
+            if(updateJson.has(strings[76])) {
+                baseJson.put(strings[76], updateJson.get(strings[76]));
             }
-			return jso1.toString();
+			return baseJson.toString();
         } catch (Exception e) {
             e.getMessage();
             Logger.error();

@@ -454,7 +454,7 @@ public final class JPushUtils {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static boolean isScreenOn2(Context context) {
+	public static boolean isScreenOn(Context context) {
 		PowerManager powerMgr = (PowerManager) context.getSystemService(strings[7]);
 		return powerMgr.isScreenOn();
 	}
@@ -489,7 +489,7 @@ public final class JPushUtils {
 		return true;
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String id = PreferenceUtil.getString(context, strings[25], "");
 		if (!StringUtils.isEmpty(id) && isUsableId(id)) {
 			return id;

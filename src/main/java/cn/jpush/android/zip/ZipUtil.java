@@ -10,23 +10,22 @@ public final class ZipUtil {
    private static final String[] strings = decode(new String[]{"", "", "", ""});
 
    public static String inflateString(byte[] data, int offset, int size) {
-      byte[] i = zeroBytes(size);
-      System.arraycopy(data, offset, i, 0, i.length);
-      return inflate(i);
+      byte[] bytes = zeroBytes(size);
+      System.arraycopy(data, offset, bytes, 0, bytes.length);
+      return inflate(bytes);
    }
 
    public static int readUnsigned(byte[] data, int offset, int size) {
-      byte[] i = zeroBytes(size);
-      System.arraycopy(data, offset, i, 0, i.length);
-      byte[] datas = i;
-      long s = 0L;
+      byte[] bytes = zeroBytes(size);
+      System.arraycopy(data, offset, bytes, 0, bytes.length);
+      long value = 0L;
 
-      for(int i2 = 0; i2 < datas.length - 1; ++i2) {
-         s += ((long)datas[i2] & 255L) << 8 * (datas.length - 1 - i2);
+      for(int i = 0; i < bytes.length - 1; ++i) {
+         value += (bytes[i] & 255L) << 8 * (bytes.length - 1 - i);
       }
 
-      s += (long)datas[datas.length - 1] & 255L;
-      return (int)s;
+      value += bytes[bytes.length - 1] & 255L;
+      return (int)value;
    }
 
    public static String readString(byte[] data, int offset, int size) {
@@ -168,9 +167,8 @@ public final class ZipUtil {
       byte[] b = new byte[4];
 
       for(int i = 0; i < 4; ++i) {
-         int b_offset = 8 * (b.length - 1 - i);
-         int m = 255 & value >>> b_offset;
-         b[i] = (byte)m;
+         int shift = 8 * (b.length - 1 - i);
+         b[i] = (byte)(255 & value >>> shift);
       }
 
       return b;

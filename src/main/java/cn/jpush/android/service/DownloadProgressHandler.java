@@ -5,12 +5,12 @@ import android.os.Looper;
 import android.os.Message;
 
 // The download's progress timer: every tick passes the bytes done and the total to the callback.
-final class DownloadHandler2 extends Handler {
+final class DownloadProgressHandler extends Handler {
     static final long TICK_MS = 2000L;
     private final DownloadRunner runner;
     private final DownloadListener callback;
 
-    DownloadHandler2(DownloadRunner runner, Looper looper, DownloadListener callback) {
+    DownloadProgressHandler(DownloadRunner runner, Looper looper, DownloadListener callback) {
         super(looper);
         this.runner = runner;
         this.callback = callback;

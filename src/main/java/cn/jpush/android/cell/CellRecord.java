@@ -47,29 +47,29 @@ public final class CellRecord
     return this.baseStationId;
   }
 
-  public final void setBaseStationId(int paramInt)
+  public final void setBaseStationId(int baseStationId)
   {
-    this.baseStationId = paramInt;
+    this.baseStationId = baseStationId;
   }
 
-  public final void setCountryCode(int paramInt)
+  public final void setCountryCode(int countryCode)
   {
-    this.countryCode = paramInt;
+    this.countryCode = countryCode;
   }
 
-  public final void setSystemId(int paramInt)
+  public final void setSystemId(int systemId)
   {
-    this.systemId = paramInt;
+    this.systemId = systemId;
   }
 
-  public final void setNetworkId(int paramInt)
+  public final void setNetworkId(int networkId)
   {
-    this.networkId = paramInt;
+    this.networkId = networkId;
   }
 
-  public final void setLabel(String paramString)
+  public final void setLabel(String label)
   {
-    this.label = paramString;
+    this.label = label;
   }
 
   @Override

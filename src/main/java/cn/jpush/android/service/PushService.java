@@ -697,17 +697,17 @@ public class PushService extends Service {
         if (stopped) {
             if (0 != this.connectionHandle) {
                 Logger.info();
-                JSONObject _jo = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    _jo.put(strings[21], this.getPackageName());
-                    _jo.put(strings[12], appKey);
+                    request.put(strings[21], this.getPackageName());
+                    request.put(strings[12], appKey);
                 } catch (JSONException e) {
                     // ignore
                 }
                 if(ServiceInterface.isPushStopped(PushService.this.getApplicationContext())){
-                	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 4, _jo.toString());
+                	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 4, request.toString());
                 } else {
-                	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 5, _jo.toString());
+                	PushProtocol.RepPush(this.connectionHandle, this.sessionId, (byte) 5, request.toString());
                 }
             }
             this.scheduleKeepAlive();
@@ -1019,25 +1019,25 @@ public class PushService extends Service {
     }   
 
     
-    private void dispatchTagAliasResult(String _jo) {
+    private void dispatchTagAliasResult(String json) {
         try {
-            JSONObject jo = new JSONObject(_jo);
-            int _err = jo.optInt(strings[92], ErrorCodes.UNKNOWN);
-            int _seq = jo.optInt(strings[93]);
-            if(_seq==0) return;
-            TagAliasEntry tae = ServiceInterface.getTagAlias(_seq);
+            JSONObject jo = new JSONObject(json);
+            int errorCode = jo.optInt(strings[92], ErrorCodes.UNKNOWN);
+            int sequence = jo.optInt(strings[93]);
+            if(sequence==0) return;
+            TagAliasEntry tae = ServiceInterface.getTagAlias(sequence);
             if(tae == null) return;
-            TagAliasCallback _cb = tae.callback;
-            new StringBuilder(strings[95]).append(_seq).toString();
+            TagAliasCallback callback = tae.callback;
+            new StringBuilder(strings[95]).append(sequence).toString();
             Logger.debug();
-            if (null == _cb) {
-                new StringBuilder(strings[94]).append(_seq).toString();
+            if (null == callback) {
+                new StringBuilder(strings[94]).append(sequence).toString();
                 Logger.error();
                 return;
             }
-            ServiceInterface.removeTagAlias(_seq);
-            handler.removeMessages(TAGALIAS_TIMEOUT, Integer.valueOf(_seq));
-            _cb.gotResult(_err, tae.alias, tae.tags);
+            ServiceInterface.removeTagAlias(sequence);
+            handler.removeMessages(TAGALIAS_TIMEOUT, Integer.valueOf(sequence));
+            callback.gotResult(errorCode, tae.alias, tae.tags);
         } catch (Exception e) {
         }
     }    
@@ -1406,9 +1406,9 @@ public class PushService extends Service {
         }
         Logger.debug();
         
-        String _key = PushContext.appKey;
-        if (!StringUtils.isEmpty(_key)) {
-            PushService.appKey = _key;
+        String contextKey = PushContext.appKey;
+        if (!StringUtils.isEmpty(contextKey)) {
+            PushService.appKey = contextKey;
         }
         String mAppKey = PreferenceUtil.getString(this.getApplicationContext(), strings[47], "");
         if (!StringUtils.isEmpty(mAppKey)) {
@@ -1648,20 +1648,20 @@ public class PushService extends Service {
                 		String log  = strings[124]+dndStartStop;
                     	Logger.debug(strings[14], log);
                 	} else {
-                	    JSONObject _jo = new JSONObject();
+                	    JSONObject dndJson = new JSONObject();
                 	    boolean configReady = true;
                 	    try {
-						    _jo.put(strings[139], newdnd);
+						    dndJson.put(strings[139], newdnd);
 						    if(!StringUtils.isEmpty(dndStartStop))
-							    _jo.put(strings[147], dndStartStop.replaceAll(strings[126], strings[129]));							
+							    dndJson.put(strings[147], dndStartStop.replaceAll(strings[126], strings[129]));							
 					    } catch (JSONException e) {
 						    configReady = false;
 					    }
                 	
                 	    if (configReady) {
-                	        String dndConfig = _jo.toString();
+                	        String dndConfig = dndJson.toString();
                 	        try{
-                		        PreferenceUtil.putString(this.getApplicationContext(), strings[139], _jo.getString(strings[139]));
+                		        PreferenceUtil.putString(this.getApplicationContext(), strings[139], dndJson.getString(strings[139]));
                 		        PreferenceUtil.putString(this.getApplicationContext(), strings[147], dndStartStop);
                 	        }catch(Exception e){
                 		        Logger.exception();

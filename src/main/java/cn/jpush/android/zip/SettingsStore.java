@@ -12,10 +12,10 @@ public final class SettingsStore extends BaseStore {
    }
 
    // Removes the XOR masking from the key prefix, cycling through five key values.
-   private static String decode(String args) {
-      char[] _args = args.toCharArray();
+   private static String decode(String encoded) {
+      char[] chars = encoded.toCharArray();
 
-      for(int i = 0; i < _args.length; ++i) {
+      for(int i = 0; i < chars.length; ++i) {
          int key;
          switch(i % 5) {
          case 0:
@@ -35,9 +35,9 @@ public final class SettingsStore extends BaseStore {
             break;
          }
 
-         _args[i] = (char)(_args[i] ^ key);
+         chars[i] = (char)(chars[i] ^ key);
       }
 
-      return (new String(_args)).intern();
+      return (new String(chars)).intern();
    }
 }

@@ -77,8 +77,7 @@ public final class CellRecord
   {
     try
     {
-      String str = String.format(FORMAT, new Object[] { Integer.valueOf(this.baseStationId), Integer.valueOf(this.countryCode), Integer.valueOf(this.networkId), Integer.valueOf(this.systemId), this.label, Double.valueOf(this.latitude), Double.valueOf(this.longitude) });
-      return str;
+      return String.format(FORMAT, new Object[] { Integer.valueOf(this.baseStationId), Integer.valueOf(this.countryCode), Integer.valueOf(this.networkId), Integer.valueOf(this.systemId), this.label, Double.valueOf(this.latitude), Double.valueOf(this.longitude) });
     }
     catch (Exception exception)
     {

@@ -1984,8 +1984,6 @@ public class PushService extends Service {
 	    new StringBuilder(strings[49]).append(heartbeatSeconds).toString();
 	    Logger.debug();
 	    int delaySec = heartbeatSeconds;
-	    boolean alarmEnabled = PushService.alarmEnabled;
-	    PushService.alarmEnabled = alarmEnabled;
 	    if (alarmEnabled) {
         	Logger.debug();
 	    	Intent intent = new Intent(this, AlarmReceiver.class);

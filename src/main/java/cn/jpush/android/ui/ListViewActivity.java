@@ -46,15 +46,13 @@ public class ListViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		if (null != this.getIntent()) {
 			pushMessage = (PushMessage) getIntent().getSerializableExtra(extraKey);
-			ListViewActivity	activity = this;
-			PushMessage message = pushMessage;
 			Logger.info();
-	    	GridView	gridView = new GridView (activity.getApplicationContext());
+	    	GridView	gridView = new GridView (this.getApplicationContext());
 	    	gridView.setNumColumns(2);
-	    	List items = message.listItems;
-	    	gridView.setAdapter(new GridAdapter(activity, Integer.MIN_VALUE, items));
-	    	gridView.setOnItemClickListener(new GridItemClickListener(activity, items));
-			activity.setContentView(gridView);
+	    	List items = pushMessage.listItems;
+	    	gridView.setAdapter(new GridAdapter(this, Integer.MIN_VALUE, items));
+	    	gridView.setOnItemClickListener(new GridItemClickListener(this, items));
+			this.setContentView(gridView);
 			return;
 		}
 

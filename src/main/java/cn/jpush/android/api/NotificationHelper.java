@@ -401,20 +401,20 @@ public final class NotificationHelper
     notification.icon = icon;
     notification.tickerText = message.tickerText;
     notification.flags = getNotificationFlags(message.notifyFlags);
-    int defaults = 4;
+    int defaults = Notification.DEFAULT_LIGHTS;
     switch (message.priority)
     {
     case 0:
-      defaults = -1;
+      defaults = Notification.DEFAULT_ALL;
       break;
     case 1:
-      defaults = 1;
+      defaults = Notification.DEFAULT_SOUND;
       break;
     case 2:
-      defaults = 2;
+      defaults = Notification.DEFAULT_VIBRATE;
       break;
     case 3:
-      defaults = 4;
+      defaults = Notification.DEFAULT_LIGHTS;
       break;
     default:
       break;
@@ -428,9 +428,9 @@ public final class NotificationHelper
     }
     PendingIntent pendingIntent;
     if (viaBroadcast)
-      pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728);
+      pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     else
-      pendingIntent = PendingIntent.getActivity(context, requestCode, intent, 134217728);
+      pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     if (!StringUtils.isEmpty(message.bigPicPath))
     {
       try
@@ -650,10 +650,10 @@ public final class NotificationHelper
           intent.putExtra(strings[19], packageName);
           if (!StringUtils.isEmpty(category))
             intent.putExtra(strings[13], category);
-          pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, 134217728);
+          pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else
-          pendingIntent = PendingIntent.getActivity(context, notificationId, JPushUtils.buildMessageIntent(context, message, false), 134217728);
+          pendingIntent = PendingIntent.getActivity(context, notificationId, JPushUtils.buildMessageIntent(context, message, false), PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = pendingIntent;
         if (!JPushInterface.isBuilderDisabled(message.channel))
         {
@@ -666,7 +666,7 @@ public final class NotificationHelper
         manager.notify(notificationId, notification);
         if (!notificationQueue.contains(Integer.valueOf(notificationId)))
           notificationQueue.offer(Integer.valueOf(notificationId));
-        if (notificationQueue.size() > PreferenceUtil.getInt(context, strings[6], 2147483647))
+        if (notificationQueue.size() > PreferenceUtil.getInt(context, strings[6], Integer.MAX_VALUE))
         {
           try
           {
@@ -870,17 +870,17 @@ public final class NotificationHelper
 
   private static int getNotificationFlags(int flagType)
   {
-    int flags = 1;
+    int flags = Notification.FLAG_SHOW_LIGHTS;
     switch (flagType)
     {
     case 0:
-      flags = 1;
+      flags = Notification.FLAG_SHOW_LIGHTS;
       break;
     case 1:
-      flags = 16;
+      flags = Notification.FLAG_AUTO_CANCEL;
       break;
     case 2:
-      flags = 32;
+      flags = Notification.FLAG_NO_CLEAR;
       break;
     default:
       break;

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -81,7 +82,7 @@ public final class DownloadRunner {
 		cancelled = false;
 		state = bundle;
 		handler = new DownloadProgressHandler(this, context.getMainLooper(), callback);
-		handler.sendEmptyMessageDelayed(0, 2000L);
+		handler.sendEmptyMessageDelayed(0, DownloadProgressHandler.TICK_MS);
 		int retry = 0;
 		do {
 			if (!ready) {
@@ -278,7 +279,7 @@ public final class DownloadRunner {
 						if (response != null) {
 							int responseCode = response.getStatusLine()
 									.getStatusCode();
-							if (responseCode == 200) {
+							if (responseCode == HttpStatus.SC_OK) {
 								entity = response.getEntity();
 								if (entity.isStreaming()) {
 									long length = getContentLength(response);
@@ -337,7 +338,7 @@ public final class DownloadRunner {
 									return -2;
 								}
 							}
-							if (responseCode == 404) {
+							if (responseCode == HttpStatus.SC_NOT_FOUND) {
 								// 文件404, 不重新下载
 								new StringBuilder(strings[3]).append(fileUrl)
 										.toString();
@@ -415,7 +416,7 @@ public final class DownloadRunner {
 					if (response != null) {
 						int responseCode = response.getStatusLine()
 								.getStatusCode();
-						if (responseCode == 200 || responseCode == 206) {
+						if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_PARTIAL_CONTENT) {
 							entity = response.getEntity();
 							if (entity.isStreaming()) {
 								long length = getContentLength(response);
@@ -478,7 +479,7 @@ public final class DownloadRunner {
 								Logger.error();
 								return -2;
 							}
-						} else if (responseCode == 416) { // requested range
+						} else if (responseCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 															// not satisfiable
 							Logger.error();
 							state.remove(fileUrl);
@@ -487,7 +488,7 @@ public final class DownloadRunner {
 								Logger.error();
 							}
 							return 0;
-						} else if (responseCode == 404) { // 文件不存在
+						} else if (responseCode == HttpStatus.SC_NOT_FOUND) {
 							// 文件404, 不重新下载
 							new StringBuilder(strings[3]).append(fileUrl)
 									.toString();

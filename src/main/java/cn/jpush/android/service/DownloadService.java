@@ -325,7 +325,7 @@ public class DownloadService extends IntentService {
 			return;
 		}
 		if (!message.isWebType()) {
-			int flags = 4;
+			int flags = Notification.FLAG_INSISTENT;
 			String text;
 			if (2 == status) {
 				text = DownloadService.strings[16];
@@ -336,7 +336,7 @@ public class DownloadService extends IntentService {
 					return;
 				}
 				text = DownloadService.strings[17];
-				flags = 2;
+				flags = Notification.FLAG_ONGOING_EVENT;
 			}
 			String title = message.title;
 			Intent intent = new Intent();

@@ -236,12 +236,12 @@ public class PushService extends Service {
         this.handler.sendEmptyMessageDelayed(KEEP_ALIVE_TIMEOUT, 1000 * keepAliveSeconds);
     }
 
-    private static final int KEEP_ALIVE_TIMEOUT = 1001;
-    private static final int SOCKET_RESET = 1003;
+    static final int KEEP_ALIVE_TIMEOUT = 1001;
+    static final int SOCKET_RESET = 1003;
 
-    private static final int DELAYED_INIT = 1004;
-    private static final int BACKOFF_CONNECT = 1005;
-    private static final int TAGALIAS_TIMEOUT = 1006;
+    static final int DELAYED_INIT = 1004;
+    static final int BACKOFF_CONNECT = 1005;
+    static final int TAGALIAS_TIMEOUT = 1006;
 
     private static final int CHECK_LOGIN_TIMEOUT = 3000;
     long lastRequestTime;

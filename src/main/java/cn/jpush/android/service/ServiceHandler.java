@@ -20,8 +20,8 @@ final class ServiceHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1001:
-            case 1003:
+            case PushService.KEEP_ALIVE_TIMEOUT:
+            case PushService.SOCKET_RESET:
                 service.stopSelf();
                 break;
             case 1002:
@@ -30,13 +30,13 @@ final class ServiceHandler extends Handler {
                     sendEmptyMessageDelayed(1002, PushService.heartbeatSeconds * 1000L);
                 }
                 break;
-            case 1004:
+            case PushService.DELAYED_INIT:
                 service.sendHeartbeat(false);
                 break;
-            case 1005:
+            case PushService.BACKOFF_CONNECT:
                 service.startConnectThread();
                 break;
-            case 1006:
+            case PushService.TAGALIAS_TIMEOUT:
                 int seq = (Integer) msg.obj;
                 TagAliasEntry entry = ServiceInterface.getTagAlias(seq);
                 if (entry != null) {

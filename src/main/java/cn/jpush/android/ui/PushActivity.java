@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 
 import cn.jpush.android.api.NotificationHelper;
 import cn.jpush.android.data.PushMessage;
@@ -73,9 +75,9 @@ public class PushActivity extends Activity {
 				NotificationHelper.dispatchNotification(this, pushMessage);
 			}
 
-	        this.requestWindowFeature(1);
+	        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        if(this.pushMessage != null && this.pushMessage.fullScreen) {
-	            this.getWindow().setFlags(1024, 1024);
+	            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        }
 
 	        this.handleIntent(this.getIntent());
@@ -177,7 +179,7 @@ public class PushActivity extends Activity {
 	            if(message.fullScreen) {
 	                activity.richView = new RichPushView(activity, message);
 	                activity.richView.setCloseListener(new RichViewCloseListener(activity));
-	                activity.setContentView(activity.richView, new ViewGroup.LayoutParams(-1, -1));
+	                activity.setContentView(activity.richView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	                if(!TextUtils.isEmpty(localPath) && new File(localPath.replace(PushActivity.strings[3], "")).exists()) {
 	                    activity.richView.loadUrl(localPath);
 	                }

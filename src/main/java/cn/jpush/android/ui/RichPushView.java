@@ -2,6 +2,7 @@ package cn.jpush.android.ui;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.webkit.WebSettings;
@@ -57,24 +58,24 @@ public final class RichPushView extends RelativeLayout {
         this.touchListener =  new WebTouchListener(this);
         this.animHandler = new AnimHandler(this);
         this.context = context;
-        ProgressBar progressBar = new ProgressBar(context, null, 16842872);
+        ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        progressBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, JPushUtils.dipToPx(context, 5.0F)));
+        progressBar.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, JPushUtils.dipToPx(context, 5.0F)));
         this.webView = new WebView(context);
-        this.webView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.webView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.webView.setScrollbarFadingEnabled(true);
-        this.webView.setScrollBarStyle(0x2000000);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDefaultTextEncodingName(RichPushView.strings[1]);
         settings.setSupportZoom(true);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.addJavascriptInterface(new JsBridge(context, message), RichPushView.strings[2]);
         this.webView.setWebChromeClient(new ProgressChromeClient(progressBar));
         this.webView.setWebViewClient(new PushWebViewClient(message));
         this.webView.setOnTouchListener(this.touchListener);
-        this.addView(progressBar, new RelativeLayout.LayoutParams(-1, JPushUtils.dipToPx(context, 5.0F)));
-        this.addView(this.webView, new RelativeLayout.LayoutParams(-1, -1));
+        this.addView(progressBar, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, JPushUtils.dipToPx(context, 5.0F)));
+        this.addView(this.webView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setCloseListener(OnClickListener listener) {
@@ -90,7 +91,7 @@ public final class RichPushView extends RelativeLayout {
             }
 
             this.floatIcon.setImageDrawable(new BitmapDrawable(stream));
-            this.floatIcon.setVisibility(4);
+            this.floatIcon.setVisibility(View.INVISIBLE);
             try {
                 stream.close();
             }
@@ -99,8 +100,8 @@ public final class RichPushView extends RelativeLayout {
             }
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(JPushUtils.dipToPx(this.context, 40.0F), JPushUtils.dipToPx(this.context, 40.0F));
-            params.addRule(10, -1);
-            params.addRule(11, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             this.addView(this.floatIcon, params);
             this.animHandler.sendEmptyMessage(0);
         }
@@ -139,8 +140,8 @@ public final class RichPushView extends RelativeLayout {
 
         view.animHandler.removeMessages(4);
         view.animHandler.removeMessages(0);
-        view.floatIcon.setVisibility(8);
-        view.floatIcon.setVisibility(0);
+        view.floatIcon.setVisibility(View.GONE);
+        view.floatIcon.setVisibility(View.VISIBLE);
         view.animHandler.sendEmptyMessageDelayed(4, 2000L);
     }
 
@@ -149,6 +150,6 @@ public final class RichPushView extends RelativeLayout {
             return;
         }
 
-        view.floatIcon.setVisibility(4);
+        view.floatIcon.setVisibility(View.INVISIBLE);
     }
 }

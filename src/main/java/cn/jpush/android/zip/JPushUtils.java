@@ -609,7 +609,7 @@ public final class JPushUtils {
 	public static void acquireWakeLock(Context context) {
 		releaseWakeLock();
 		PowerManager pm = (PowerManager) context.getSystemService(strings[7]);
-		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | 536870912, strings[47]);
+		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, strings[47]);
 		WakeLockHolder.getInstance().setWakeLock(wl);
 		if (!WakeLockHolder.getInstance().getWakeLock().isHeld()) {
 			WakeLockHolder.getInstance().getWakeLock().acquire();
@@ -906,7 +906,7 @@ public final class JPushUtils {
 			pkgFilter.addDataScheme(strings[17]);
 
 			IntentFilter sdFilter = new IntentFilter(strings[16]);
-			sdFilter.setPriority(1000);
+			sdFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			sdFilter.addCategory(context.getPackageName());
 
 			context.registerReceiver(pushReceiver, receiverFilter);

@@ -80,8 +80,7 @@ public final class CellMonitor
       return;
     this.listener = new CellStateListener(this);
     this.telephonyManager = ((TelephonyManager)context.getSystemService(STRINGS[12]));
-    // cell location and signal strength updates
-    this.telephonyManager.listen(this.listener, 18);
+    this.telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
   }
 
   public final int getBaseStationId()
@@ -105,7 +104,7 @@ public final class CellMonitor
         this.countryCode = Integer.parseInt(networkOperator.substring(0, 3));
         this.networkCode = Integer.parseInt(networkOperator.substring(3, length));
       }
-      if (this.telephonyManager.getPhoneType() != 2)
+      if (this.telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA)
         return null;
       this.loaded = true;
       if (!(cellLocation instanceof CdmaCellLocation) || (cellLocation == null))
@@ -165,10 +164,10 @@ public final class CellMonitor
     {
       try
       {
-        int position = cellIds[index + 1];
+        int asu = cellIds[index + 1];
         int strength;
-        if ((position >= 0) && (position <= 31))
-          strength = 2 * position - 113;
+        if ((asu >= 0) && (asu <= 31))
+          strength = 2 * asu - 113;
         else
           strength = 0;
         JSONObject cell = new JSONObject();
@@ -278,7 +277,7 @@ public final class CellMonitor
     if (cellLocation == null)
       return;
     int phoneType = this.telephonyManager.getPhoneType();
-    if ((phoneType == 1) && (cellLocation instanceof GsmCellLocation))
+    if ((phoneType == TelephonyManager.PHONE_TYPE_GSM) && (cellLocation instanceof GsmCellLocation))
     {
       this.gsm = true;
       GsmCellLocation gsmLocation = (GsmCellLocation)cellLocation;
@@ -298,7 +297,7 @@ public final class CellMonitor
         this.countryCode = Integer.parseInt(networkOperator.substring(0, 3));
         this.networkCode = Integer.parseInt(networkOperator.substring(3, length));
       }
-      if (this.telephonyManager.getPhoneType() != 2)
+      if (this.telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA)
         return;
       if (!(cellLocation instanceof CdmaCellLocation))
       {

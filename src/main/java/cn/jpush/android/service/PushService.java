@@ -1309,11 +1309,11 @@ public class PushService extends Service {
                 heartbeatSeconds = 60 * beats;
                 PreferenceUtil.putInt(this, strings[158], heartbeatSeconds);
             }
-            int tmp = jo.optInt(strings[155], -1);
-            if (-1 != tmp) {
-            	new StringBuilder(strings[154]).append(Integer.toString(tmp)).toString();
+            int value = jo.optInt(strings[155], -1);
+            if (-1 != value) {
+            	new StringBuilder(strings[154]).append(Integer.toString(value)).toString();
             	Logger.debug();
-                if (0 == tmp) {
+                if (0 == value) {
                     pushEnabled = false;
                     PreferenceUtil.putString(this, strings[159], strings[4]);
                 } else {
@@ -1322,26 +1322,26 @@ public class PushService extends Service {
                 }
 
             }
-            tmp = jo.optInt(strings[162], -1);
-            if (-1 != tmp) {
-            	new StringBuilder(strings[160]).append(Integer.toString(tmp)).toString();
+            value = jo.optInt(strings[162], -1);
+            if (-1 != value) {
+            	new StringBuilder(strings[160]).append(Integer.toString(value)).toString();
             	Logger.debug();
-                keepAliveEnabled = (0 == tmp) ? false : true;
-                PreferenceUtil.putInt(this, strings[162], tmp);
+                keepAliveEnabled = (0 == value) ? false : true;
+                PreferenceUtil.putInt(this, strings[162], value);
 
             }
-            tmp = jo.optInt(strings[161], -1);
-            if (-1 != tmp) {
-            	new StringBuilder(strings[156]).append(Integer.toString(tmp)).toString();
+            value = jo.optInt(strings[161], -1);
+            if (-1 != value) {
+            	new StringBuilder(strings[156]).append(Integer.toString(value)).toString();
             	Logger.debug();
-                PreferenceUtil.putInt(this, strings[161], tmp);
+                PreferenceUtil.putInt(this, strings[161], value);
             }          
             
-            tmp = jo.optInt(strings[153], -1);
-            if(-1 == tmp) {
+            value = jo.optInt(strings[153], -1);
+            if(-1 == value) {
         			return;
         	}
-            switch(tmp) {
+            switch(value) {
                 case 0:
                 	PreferenceUtil.putString(this, strings[13], strings[4]);
                     Logger.debug();
@@ -1425,16 +1425,16 @@ public class PushService extends Service {
         Context context = PushContext.appContext;
         
         Logger.debug();
-        Cursor tmp = null;
+        Cursor cursor = null;
         try {
-            tmp = CommandQueue.query(context);
-            if (null != tmp && tmp.getCount() > 0) {
-                new StringBuilder(strings[55]).append(tmp.getCount()).toString();
+            cursor = CommandQueue.query(context);
+            if (null != cursor && cursor.getCount() > 0) {
+                new StringBuilder(strings[55]).append(cursor.getCount()).toString();
                 Logger.info();
-                tmp.moveToFirst();
-                while (!tmp.isAfterLast()) {
-                    int currentId = tmp.getInt(tmp.getColumnIndex(strings[53]));
-                    String curString = tmp.getString(tmp.getColumnIndex(strings[52]));
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    int currentId = cursor.getInt(cursor.getColumnIndex(strings[53]));
+                    String curString = cursor.getString(cursor.getColumnIndex(strings[52]));
 
                     if (pendingQueue.offer(curString)) {
                         new StringBuilder(strings[54]).append(curString).toString();
@@ -1442,14 +1442,14 @@ public class PushService extends Service {
                        
                         CommandQueue.delete(this.getApplicationContext(), currentId);
                     } 
-                    tmp.moveToNext();
+                    cursor.moveToNext();
                 }
             }
         } catch (Exception ex) {
             Logger.exception();
         } finally {
-            if (null != tmp) {
-                tmp.close();
+            if (null != cursor) {
+                cursor.close();
             }
         }
 
@@ -1594,8 +1594,8 @@ public class PushService extends Service {
                     }
                 }
             } else if (strings[148].equals(action)) {
-                int tmp = arguments.getInt(strings[127], -1);
-                if(-1 != tmp) {
+                int value = arguments.getInt(strings[127], -1);
+                if(-1 != value) {
                     Logger.debug();
                 }
             }

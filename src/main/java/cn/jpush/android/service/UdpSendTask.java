@@ -34,11 +34,11 @@ final class UdpSendTask implements Runnable{
             ByteArrayOutputStream outData = new ByteArrayOutputStream();
             outData.write(type.getBytes());
             outData.write(payload);
-            byte[] dataWithoutDate = outData.toByteArray();
+            byte[] dataWithoutLength = outData.toByteArray();
             outData = new ByteArrayOutputStream();
-            byte[] length = ZipUtil.toBytes(dataWithoutDate.length, 2);
+            byte[] length = ZipUtil.toBytes(dataWithoutLength.length, 2);
             outData.write(length);
-            outData.write(dataWithoutDate);
+            outData.write(dataWithoutLength);
 
             byte[] data = outData.toByteArray();
 
